@@ -358,7 +358,7 @@ public class SearchResultsFragment extends Fragment {
             RoundRectCornerImageView searchLogo = (RoundRectCornerImageView) targetView.findViewById(R.id.search_logo);
             RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    (int) R.dimen.channel_logo_height
+                    SearchResultsFragment.this.getActivity().getResources().getDimensionPixelSize(R.dimen.channel_logo_height)
             );
             searchLogo.setLayoutParams(logoParams);
             // Reset on every bind because the channel branch sets the radius to 0.

@@ -369,10 +369,10 @@ public class VlcMediacontrol {
             User currentUser =  mooviApp.getCurrentUser();
             boolean needToShowLock;
             if(vod && currentUser.valid && currentUser.currentVideo == null) {
-                mediacontrolPlug.setAlpha(0);
+                mediacontrolPlug.setAlpha(0f);
                 needToShowLock = false;
             } else {
-                mediacontrolPlug.setAlpha(1);
+                mediacontrolPlug.setAlpha(1f);
                 if(currentUser.valid) {
                     if(vod)
                         needToShowLock = currentUser.currentVideo.locked;

@@ -644,7 +644,7 @@ public class VlcPlayer {
 				if (film != null) {
 					film.selectedTrack = id;
 				}
-				app.storeFilmTrackInCache(0, id);
+				app.storeFilmTrackInCache(film.id, id);
 			}
 
 
@@ -653,8 +653,16 @@ public class VlcPlayer {
         }
     }
 	public void fillCurrentChannelWithAudioTracks(MediaPlayer.TrackDescription[] audioTracks) {
+		Channel channel = mooviApp.getCurrentUser().getCurrentChannel();
+		if (channel == null || audioTracks == null) return;
+		channel.audiotracks.clear();
+		for (MediaPlayer.TrackDescription track : audioTracks) channel.audiotracks.add(track);
 	}
 	public void fillCurrentFilmWithAudioTracks(MediaPlayer.TrackDescription[] audioTracks) {
+		Film film = mooviApp.getCurrentUser().currentVideo;
+		if (film == null || audioTracks == null) return;
+		film.audiotracks.clear();
+		for (MediaPlayer.TrackDescription track : audioTracks) film.audiotracks.add(track);
 	}
 	public void printError(String msg) {
 		try {

@@ -334,7 +334,7 @@ public class WatchResultsFragment extends Fragment {
         tt = (TextView) v.findViewById(R.id.watch_details2);
         tt.setText("");
         RoundRectCornerImageView view = (RoundRectCornerImageView) v.findViewById(R.id.watch_logo);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, R.dimen.channel_logo_height);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, mContext.getResources().getDimensionPixelSize(R.dimen.channel_logo_height));
         view.setLayoutParams(lp);
         view.setRadius(mContext.getResources().getDimension(R.dimen.round_corner_radius));
 

@@ -341,7 +341,7 @@ public class CinemaFragment extends Fragment {
             Button crownButton = convertView.findViewById(R.id.icon_button);
             crownButton.setTag(film.id);
             RoundRectCornerImageView logoView = convertView.findViewById(R.id.cinema_logo);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, R.dimen.channel_logo_height);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, getActivity().getResources().getDimensionPixelSize(R.dimen.channel_logo_height));
             logoView.setLayoutParams(lp);
             logoView.setRadius(getActivity().getResources().getDimension(R.dimen.round_corner_radius));
 
