@@ -142,7 +142,7 @@ public class AndroidRes {
     private static Map<String, Set<String>> definedResources(Path res) throws IOException {
         Map<String, Set<String>> defined = new LinkedHashMap<>();
         Pattern value = Pattern.compile(
-            "<(string|color|dimen|style|string-array|integer-array|array|attr|declare-styleable|item)\\b([^>]*)>");
+            "<(string-array|integer-array|string|color|dimen|style|array|attr|declare-styleable|item)\\b([^>]*)>");
         Pattern nameAttr = Pattern.compile("\\bname=\"([^\"]+)\"");
         Pattern typeAttr = Pattern.compile("\\btype=\"([^\"]+)\"");
         List<Path> folders;
