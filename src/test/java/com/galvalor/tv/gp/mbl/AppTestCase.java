@@ -82,9 +82,10 @@ public abstract class AppTestCase {
     protected <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent[] started = new Intent[1];
         waitFor(cls.getSimpleName() + " started", () -> {
-            Intent intent = shadowOf(from).getNextStartedActivity();
-            while (intent != null && !cls.getName().equals(intent.getComponent().getClassName())) {
-                intent = shadowOf(from).getNextStartedActivity();
+            Intent intent = started[0];
+            while (intent == null && (intent = shadowOf(from).getNextStartedActivity()) != null
+                    && !cls.getName().equals(intent.getComponent().getClassName())) {
+                intent = null;
             }
             started[0] = intent;
             return intent != null;
