@@ -398,6 +398,8 @@ public class VideoActivity extends BaseActivity implements PlaybackActivity {
         }
         mooviApp.getCurrentUser().currentVideoId = loadedFilm.id;
         mooviApp.getCurrentUser().currentVideo = loadedFilm;
+        // The film shown is the one the favourite star marks: for a serial, its first episode.
+        videoId = loadedFilm.id;
         getVideoDetailsFragment().fillFilmDetails(loadedFilm, needScrollDown);
         // autoPlay decides whether playback starts at once or the controls wait for a play tap.
         if(autoPlay) {
