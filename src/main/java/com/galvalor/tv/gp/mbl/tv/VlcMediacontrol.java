@@ -583,7 +583,7 @@ public class VlcMediacontrol {
             if(currentProgram != null) {
                 // For archive the position is in absolute epoch ms. Example: ratio 0.5 on a 3600 s
                 // program gives timeStart + 1800000.
-                mVlcPlayer.playTime = (long) (currentProgram.timeStart.getTime() + (currentProgram.duration * progressToEventX) * 1000);
+                mVlcPlayer.playTime = currentProgram.timeStart.getTime() + (long) (currentProgram.duration * progressToEventX * 1000);
                 mVlcPlayer.startTimeshift(mVlcPlayer.playTime);
                 setPlaytime(0);
             }

@@ -100,7 +100,7 @@ public class SeasonFragment {
 			
 			private ArrayList<Integer> moviesList; // идентификаторы серий сезона
 		    /**
-		     * Holds the most recently bound serie. iconLoaded logs this field, not its argument.
+		     * Holds the most recently bound serie (null when the drawer has closed).
 		     */
 		    Program.Season.Serie serie;
 		    TvActivity mContext;
@@ -122,7 +122,7 @@ public class SeasonFragment {
 			 */
 			@Override
 			public void iconLoaded(ObjectWithIcon s,boolean icon_loading_just_started) {
-				Log.d("MOOVI", "icon loaded "+serie.iconUrl);
+				Log.d("MOOVI", "icon loaded "+((Program.Season.Serie) s).iconUrl);
 				// Any finished icon load rebinds every item.
 				notifyDataSetChanged();
 			}
