@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.galvalor.tv.gp.mbl.components.Moovi;
 import com.galvalor.tv.gp.mbl.stub.MiddlewareServer;
 import com.galvalor.tv.gp.mbl.tv.LoginActivity;
+import com.galvalor.tv.gp.mbl.tv.channels.ChannelsActivity;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextWrapper;
 
 import java.util.function.BooleanSupplier;
 
@@ -78,18 +82,30 @@ public abstract class AppTestCase {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
-    /** Waits for `from` to start an activity of the given class and brings it up. */
-    protected <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent[] started = new Intent[1];
+    /** Signs in from the launcher with a cached account; the channels screen it opens. */
+    protected ChannelsActivity signIn(String login, String password) {
+        cacheLogin(login, password);
+        return next(launch().get(), ChannelsActivity.class);
+    }
+
+    /** Waits for `from` (an activity, or the app) to start an activity of the given class; its intent. */
+    protected static Intent started(ContextWrapper from, Class<?> cls) {
+        Intent[] found = new Intent[1];
         waitFor(cls.getSimpleName() + " started", () -> {
-            Intent intent = started[0];
-            while (intent == null && (intent = shadowOf(from).getNextStartedActivity()) != null
-                    && !cls.getName().equals(intent.getComponent().getClassName())) {
-                intent = null;
+            for (Intent i; found[0] == null && (i = ((ShadowContextWrapper) Shadow.extract(from)).getNextStartedActivity()) != null; ) {
+                if (cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
             }
-            started[0] = intent;
-            return intent != null;
+            return found[0] != null;
         });
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        return found[0];
+    }
+
+    /** The activity of the given class that `from` starts, brought up. */
+    protected static <T extends Activity> ActivityController<T> controller(ContextWrapper from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, started(from, cls)).setup();
+    }
+
+    protected static <T extends Activity> T next(ContextWrapper from, Class<T> cls) {
+        return controller(from, cls).get();
     }
 }

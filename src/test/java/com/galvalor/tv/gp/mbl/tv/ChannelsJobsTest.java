@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -36,7 +35,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,7 +147,7 @@ public class ChannelsJobsTest extends AppTestCase {
                 {R.string.information, MenuInfoActivity.class, null}};
         for (Object[] row : rows) {
             clickRow(activity, (Integer) row[0]);
-            assertEquals(row[2], intent(activity, (Class<?>) row[1]).getStringExtra(MenuWatchActivity.bundleId));
+            assertEquals(row[2], started(activity, (Class<?>) row[1]).getStringExtra(MenuWatchActivity.bundleId));
             assertFalse(drawerOpen(activity));
         }
         activity.onBackPressed();
@@ -166,7 +164,7 @@ public class ChannelsJobsTest extends AppTestCase {
         activity.onBackPressed();
         frames(activity);
         clickRow(activity, R.string.search);
-        intent(activity, SearchActivity.class);
+        started(activity, SearchActivity.class);
     }
 
     @Test
@@ -174,7 +172,7 @@ public class ChannelsJobsTest extends AppTestCase {
         ChannelsActivity activity = signIn("test", "12345");
         String key = app.getCurrentUser().authKey;
         clickRow(activity, R.string.logout);
-        LoginActivity login = started(activity, LoginActivity.class);
+        LoginActivity login = next(activity, LoginActivity.class);
         assertNotNull(login.findViewById(R.id.login));
         assertEquals("", cache().getString(Moovi.mooviPasswordCache, null));
         assertEquals("test", cache().getString(Moovi.mooviLoginCache, null));
@@ -199,7 +197,7 @@ public class ChannelsJobsTest extends AppTestCase {
         TextView button = activity.findViewById(R.id.main_lang_button);
         assertEquals(activity.getString(R.string.lang_rus), button.getText().toString());
         button.performClick();
-        ChannelsActivity russian = started(started(activity, LoginActivity.class), ChannelsActivity.class);
+        ChannelsActivity russian = next(next(activity, LoginActivity.class), ChannelsActivity.class);
         assertEquals("ru", cache().getString(Moovi.mooviLanguageLocale, null));
         Configuration ru = new Configuration(app.getResources().getConfiguration());
         ru.setLocale(new Locale("ru"));
@@ -212,17 +210,17 @@ public class ChannelsJobsTest extends AppTestCase {
     public void lockedContentShownAndHidden() {
         ChannelsActivity activity = signIn("test", "12345");
         clickRow(activity, R.string.locked);
-        MenuLockedActivity locked = started(activity, MenuLockedActivity.class);
+        MenuLockedActivity locked = next(activity, MenuLockedActivity.class);
         assertEquals(locked.getString(R.string.locked_show), text(locked, R.id.button_enable));
         locked.findViewById(R.id.button_enable).performClick();
         assertEquals(locked.getString(R.string.locked_hide), text(locked, R.id.button_enable));
         waitFor("104 listed", () -> app.getCurrentUser().getChannelById(104) != null);
         locked.onBackPressed();
-        ChannelsActivity shown = started(locked, ChannelsActivity.class);
+        ChannelsActivity shown = next(locked, ChannelsActivity.class);
         waitFor("104 in the grid", () -> ids(shown, 1).equals(List.of(101, 102, 103, 104, 105, 106)));
 
         clickRow(shown, R.string.locked);
-        MenuLockedActivity again = started(shown, MenuLockedActivity.class);
+        MenuLockedActivity again = next(shown, MenuLockedActivity.class);
         again.findViewById(R.id.button_enable).performClick();
         waitFor("104 gone", () -> app.getCurrentUser().getChannelById(104) == null);
         assertEquals(0, cache().getInt(Moovi.mooviShowLockedContent, -1));
@@ -232,7 +230,7 @@ public class ChannelsJobsTest extends AppTestCase {
     public void parentalPinTurnsOnWithConfirmationAndOffWithThePin() {
         ChannelsActivity activity = signIn("test", "12345");
         clickRow(activity, R.string.parental_control);
-        MenuParentalActivity parental = started(activity, MenuParentalActivity.class);
+        MenuParentalActivity parental = next(activity, MenuParentalActivity.class);
         View button = parental.findViewById(R.id.button_enable);
         button.performClick();
         assertEquals(View.VISIBLE, parental.findViewById(R.id.pin_container).getVisibility());
@@ -265,7 +263,7 @@ public class ChannelsJobsTest extends AppTestCase {
     public void infoScreenShowsAccountAndItsDrawerMarksInformation() throws Exception {
         ChannelsActivity activity = signIn("test", "12345");
         clickRow(activity, R.string.information);
-        MenuInfoActivity info = started(activity, MenuInfoActivity.class);
+        MenuInfoActivity info = next(activity, MenuInfoActivity.class);
         assertEquals("Stand-in TV", text(info, R.id.menu_provider));
         assertEquals("test", text(info, R.id.menu_login));
         assertEquals("robolectric_robolectric", text(info, R.id.menu_uid));
@@ -279,37 +277,12 @@ public class ChannelsJobsTest extends AppTestCase {
         frames(info);
         assertFalse(drawerOpen(info));
         clickRow(info, R.string.channels);
-        intent(info, ChannelsActivity.class);
+        started(info, ChannelsActivity.class);
         assertTrue(info.isFinishing());
     }
 
     // ---- helpers ----
 
-    private ChannelsActivity signIn(String login, String password) {
-        cacheLogin(login, password);
-        return started(launch().get(), ChannelsActivity.class);
-    }
-
-    /** The next activity of that class `from` started, brought up. */
-    private static <T extends Activity> T started(Activity from, Class<T> cls) {
-        return Robolectric.buildActivity(cls, intent(from, cls)).setup().get();
-    }
-
-    /** Waits for `from` to start an activity of that class (AppTestCase.next asks twice for one intent). */
-    private static Intent intent(Activity from, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName() + " started", () -> {
-            while (found[0] == null) {
-                Intent i = shadowOf(from).getNextStartedActivity();
-                if (i == null) {
-                    break;
-                }
-                found[0] = cls.getName().equals(i.getComponent().getClassName()) ? i : null;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
     /** Channel 107 (All, Sport) whose current programme "Show A" began an hour ago and ends in an hour. */
     private void addShowChannel() throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import com.galvalor.tv.gp.mbl.stub.MiddlewareServer;
 import com.galvalor.tv.gp.mbl.tv.channels.ChannelsActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -45,7 +43,7 @@ public class LoginJobsTest extends AppTestCase {
         LoginActivity login = launch().get();
         assertNull(login.findViewById(R.id.login));
         assertEquals(View.VISIBLE, login.findViewById(R.id.loading_progressbar).getVisibility());
-        started(ChannelsActivity.class);
+        controller(app, ChannelsActivity.class);
         assertEquals("[settings/get, login, category/list, channel/list, favorites/get, paused_media/get]",
                 calls.subList(0, Math.min(6, calls.size())).toString());
         assertEquals(Category.FAVORITE_CATEGORY_ID, app.categories.get(1).id);
@@ -62,7 +60,7 @@ public class LoginJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, login.findViewById(R.id.newlogin_button).getVisibility());
         assertEquals("", Moovi.mooviPassword);
         submit(login, "test", "12345");
-        started(ChannelsActivity.class);
+        controller(app, ChannelsActivity.class);
         assertEquals("12345", cache().getString(Moovi.mooviPasswordCache, ""));
     }
 
@@ -76,7 +74,7 @@ public class LoginJobsTest extends AppTestCase {
         waitFor("connection error", () -> text(screen.get(), R.id.error_text).equals(connectionError));
         server = new MiddlewareServer(port, null).start();
         screen.get().findViewById(R.id.reload_button).performClick();
-        started(ChannelsActivity.class);
+        controller(app, ChannelsActivity.class);
 
         cacheLogin("test", "wrong");
         ActivityController<LoginActivity> refused = launch();
@@ -112,8 +110,8 @@ public class LoginJobsTest extends AppTestCase {
         channels.pause().resume();
         assertTrue(channels.get().isFinishing());
         assertFalse(app.getCurrentUser().valid);
-        started(LoginActivity.class);
-        started(ChannelsActivity.class);
+        controller(app, LoginActivity.class);
+        controller(app, ChannelsActivity.class);
         assertNotEquals(key, app.getCurrentUser().authKey);
     }
 
@@ -124,8 +122,8 @@ public class LoginJobsTest extends AppTestCase {
         String key = app.getCurrentUser().authKey;
         restartServer();
         idleFor(Moovi.authkeyRenewInterval);
-        started(LoginActivity.class);
-        started(ChannelsActivity.class);
+        controller(app, LoginActivity.class);
+        controller(app, ChannelsActivity.class);
         assertNotEquals(key, app.getCurrentUser().authKey);
     }
 
@@ -156,7 +154,7 @@ public class LoginJobsTest extends AppTestCase {
     private ActivityController<ChannelsActivity> signIn() {
         cacheLogin("test", "12345");
         launch();
-        return started(ChannelsActivity.class);
+        return controller(app, ChannelsActivity.class);
     }
 
     /** Runs the main looper's timers through one interval of the given seconds (and a second more). */
@@ -192,17 +190,5 @@ public class LoginJobsTest extends AppTestCase {
             if (!r.isCanceled()) calls.add(r.getUrl().replaceAll(".*/api/([^?]*).*", "$1"));
         });
         return calls;
-    }
-
-    /** Waits until the app starts an activity of that class (from any context) and brings it up. */
-    private <T extends Activity> ActivityController<T> started(Class<T> cls) {
-        Intent[] intent = new Intent[1];
-        waitFor(cls.getSimpleName() + " started", () -> {
-            while (intent[0] == null || !cls.getName().equals(intent[0].getComponent().getClassName())) {
-                if ((intent[0] = shadowOf(app).getNextStartedActivity()) == null) return false;
-            }
-            return true;  // waitFor asks once more: the found intent stays
-        });
-        return Robolectric.buildActivity(cls, intent[0]).setup();
     }
 }

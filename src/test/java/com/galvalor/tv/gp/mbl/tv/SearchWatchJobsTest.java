@@ -255,8 +255,7 @@ public class SearchWatchJobsTest extends AppTestCase {
 
     /** Logs in from the launcher with the cached stand-in account and returns the channels screen. */
     private ChannelsActivity login() {
-        cacheLogin("test", "12345");
-        return open(launch().get(), ChannelsActivity.class);
+        return signIn("test", "12345");
     }
 
     /** Opens the drawer with its menu button and clicks the row with that title. */
@@ -267,27 +266,12 @@ public class SearchWatchJobsTest extends AppTestCase {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (from.getString(title).equals(text(list.getChildAt(i), R.id.name))) {
                 list.performItemClick(list.getChildAt(i), i, i);
-                return open(from, cls);
+                return next(from, cls);
             }
         }
         throw new AssertionError("no drawer row " + from.getString(title));
     }
 
-    /** The intent of the next activity of that class that `from` starts. */
-    private Intent started(Activity from, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName() + " started", () -> {
-            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private <T extends Activity> T open(Activity from, Class<T> cls) {
-        return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
-    }
 
     private static String titles(ViewGroup tabs) {
         StringBuilder sb = new StringBuilder();

@@ -328,8 +328,7 @@ public class FilmJobsTest extends AppTestCase {
     // ---- helpers ----------------------------------------------------------------------------------------
 
     private ChannelsActivity login() {
-        cacheLogin("test", "12345");
-        return next(launch().get(), ChannelsActivity.class);
+        return signIn("test", "12345");
     }
 
     /** The film screen as CinemaActivity.throwToFilm opens it, after a login. */
