@@ -37,10 +37,10 @@ public class Start extends AppTestCase {
             ((TextView) activity.findViewById(R.id.password)).setText(System.getProperty("password", ""));
             activity.findViewById(R.id.login_button).performClick();
         }
-        while ((activity = following(activity)) != null) {
-            show(activity);
+        for (Activity next; (next = following(activity)) != null; activity = next) {
+            show(next);
         }
-        TextView error = activity == null ? null : activity.findViewById(R.id.error_text);
+        TextView error = activity.findViewById(R.id.error_text);
         if (error != null && error.length() > 0) {
             System.out.println("Message: " + error.getText());
         }
