@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.galvalor.tv.gp.mbl.components.Moovi;
 import com.galvalor.tv.gp.mbl.stub.MiddlewareServer;
@@ -15,6 +17,7 @@ import com.galvalor.tv.gp.mbl.tv.LoginActivity;
 import com.galvalor.tv.gp.mbl.tv.channels.ChannelsActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextWrapper;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -107,5 +113,23 @@ public abstract class AppTestCase {
 
     protected static <T extends Activity> T next(ContextWrapper from, Class<T> cls) {
         return controller(from, cls).get();
+    }
+
+    /** A GET to the stand-in's API, as the app sends it: the JSON reply. */
+    protected JSONObject api(String method, String query) {
+        try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/tvmiddleware/api/" + method
+                + "?" + query).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -38,9 +38,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -176,14 +173,14 @@ public class ChannelsJobsTest extends AppTestCase {
         assertNotNull(login.findViewById(R.id.login));
         assertEquals("", cache().getString(Moovi.mooviPasswordCache, null));
         assertEquals("test", cache().getString(Moovi.mooviLoginCache, null));
-        assertTrue(get(api() + "channel/list?client_id=test&authkey=" + key).contains("error_description"));
+        assertTrue(api("channel/list", "client_id=test&authkey=" + key).has("error_description"));
     }
 
     @Test
     public void logoutRefusedByServerShowsError() throws Exception {
         ChannelsActivity activity = signIn("test", "12345");
         // the session ended elsewhere: the server refuses this key
-        get(api() + "logout?client_id=test&authkey=" + app.getCurrentUser().authKey);
+        api("logout", "client_id=test&authkey=" + app.getCurrentUser().authKey);
         clickRow(activity, R.string.logout);
         waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.logout_error),
@@ -296,19 +293,11 @@ public class ChannelsJobsTest extends AppTestCase {
 
     /** Marks a channel as a favourite of the test account on the server, as its other device would. */
     private void favourite(int channelId) throws Exception {
-        String key = new JSONObject(get(api() + "login?client_id=test&password=12345")).getString("authkey");
-        get(api() + "favorites/add?client_id=test&authkey=" + key + "&channel_id=" + channelId);
+        String key = api("login", "client_id=test&password=12345").getString("authkey");
+        api("favorites/add", "client_id=test&authkey=" + key + "&channel_id=" + channelId);
     }
 
-    private String api() {
-        return "http://127.0.0.1:" + server.getPort() + "/tvmiddleware/api/";
-    }
 
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     /**
      * Half a second of the fake clock in frames: posted work, layout passes and animations run, and
@@ -398,11 +387,5 @@ public class ChannelsJobsTest extends AppTestCase {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

@@ -168,9 +168,6 @@ public class LoginJobsTest extends AppTestCase {
         form.findViewById(R.id.login_button).performClick();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Stops the stand-in and returns its port, where a fresh one (knowing no auth key) can start. */
     private int serverDown() {

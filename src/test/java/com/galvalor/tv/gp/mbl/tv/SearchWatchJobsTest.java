@@ -31,14 +31,10 @@ import com.galvalor.tv.gp.mbl.tv.channels.TvActivity;
 import com.galvalor.tv.gp.mbl.tv.vod.VideoActivity;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.function.Predicate;
@@ -234,7 +230,7 @@ public class SearchWatchJobsTest extends AppTestCase {
     public void pullingTheListDownAtTheTopReloadsIt() throws Exception {
         saveContent();
         MenuWatchActivity paused = watchScreen(login(), MenuWatchActivity.bundlePausedContent);
-        call("paused_media/add", auth + "&film_id=203&pause_time=60");
+        api("paused_media/add", auth + "&film_id=203&pause_time=60");
         View touch = paused.findViewById(R.id.touchable_view);
         drag(touch, MotionEvent.ACTION_DOWN, 10);
         drag(touch, MotionEvent.ACTION_MOVE, 410);
@@ -281,9 +277,6 @@ public class SearchWatchJobsTest extends AppTestCase {
         return sb.toString();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     /** The grid cell of the item at that position, scrolled into view. */
     private static View cell(GridView grid, int position) {
@@ -340,19 +333,10 @@ public class SearchWatchJobsTest extends AppTestCase {
     }
 
     // ---- my content
-
-    /** A GET to the stand-in. */
-    private JSONObject call(String method, String query) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + server.getPort() + "/tvmiddleware/api/" + method + "?" + query);
-        try (InputStream in = url.openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     /** The stand-in's records of the account (favorites or paused_media). */
     private JSONArray stored(String what) {
         try {
-            return call(what + "/get", auth).getJSONArray("data");
+            return api(what + "/get", auth).getJSONArray("data");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -363,12 +347,12 @@ public class SearchWatchJobsTest extends AppTestCase {
      * channel 101; paused film 202 at 1835 s and channel 103 half an hour ago.
      */
     private void saveContent() throws Exception {
-        auth = "client_id=test&authkey=" + call("login", "client_id=test&password=12345").getString("authkey");
+        auth = "client_id=test&authkey=" + api("login", "client_id=test&password=12345").getString("authkey");
         pausedAt = System.currentTimeMillis() / 1000 - 1800;
-        call("favorites/add", auth + "&film_id=201&pause_time=0");
-        call("favorites/add", auth + "&channel_id=101");
-        call("paused_media/add", auth + "&film_id=202&pause_time=1835");
-        call("paused_media/add", auth + "&channel_id=103&pause_time=" + pausedAt);
+        api("favorites/add", auth + "&film_id=201&pause_time=0");
+        api("favorites/add", auth + "&channel_id=101");
+        api("paused_media/add", auth + "&film_id=202&pause_time=1835");
+        api("paused_media/add", auth + "&channel_id=103&pause_time=" + pausedAt);
     }
 
     /** MenuWatchActivity as the drawer starts it: all tabs (null) or one list. */

@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,10 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -550,9 +546,6 @@ public class TvJobsTest extends AppTestCase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private static int res(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
@@ -563,23 +556,12 @@ public class TvJobsTest extends AppTestCase {
     }
 
     private JSONArray paused() {
-        return call("paused_media/get").optJSONArray("data");
+        return api("paused_media/get", "client_id=test&authkey=" + app.getCurrentUser().authKey).optJSONArray("data");
     }
 
     private JSONArray favourites() {
-        return call("favorites/get").optJSONArray("data");
+        return api("favorites/get", "client_id=test&authkey=" + app.getCurrentUser().authKey).optJSONArray("data");
     }
-
-    /** A GET of the signed-in user to the stand-in's API. */
-    private JSONObject call(String method) {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/tvmiddleware/api/" + method
-                + "?client_id=test&authkey=" + app.getCurrentUser().authKey).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** A channel as the stand-in's data file has it. */
     private static JSONObject dataChannel(int id) throws Exception {
         StringBuilder json = new StringBuilder();

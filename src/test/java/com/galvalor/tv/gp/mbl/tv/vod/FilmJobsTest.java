@@ -39,9 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -394,12 +392,7 @@ public class FilmJobsTest extends AppTestCase {
 
     /** The favourites or paused records the stand-in holds for the logged-in account. */
     private JSONArray stored(String list) {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/tvmiddleware/api/" + list
-                + "/get?client_id=test&authkey=" + app.getCurrentUser().authKey).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return api(list + "/get", "client_id=test&authkey=" + app.getCurrentUser().authKey).optJSONArray("data");
     }
 
     /** Restarts the stand-in on its port with a copy of its data holding more films in category 10. */
