@@ -12,16 +12,8 @@ import android.widget.TextView;
  */
 public class JustifiedTextView extends TextView {
 
-    public JustifiedTextView(Context context) {
-        this(context, null);
-    }
-
     public JustifiedTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.textViewStyle);
-    }
-
-    public JustifiedTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
         }

@@ -26,11 +26,6 @@ public class FastRewindButton extends RelativeLayout {
     private boolean leftOrientation = false;
     private int clickStep = 0;
 
-    public FastRewindButton(Context context) {
-        super(context);
-        init(context);
-    }
-
     public FastRewindButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

@@ -18,16 +18,8 @@ public class RoundRectCornerImageView extends AppCompatImageView {
     private final Path clipPath = new Path();
     private final RectF rect = new RectF();
 
-    public RoundRectCornerImageView(Context context) {
-        super(context);
-    }
-
     public RoundRectCornerImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RoundRectCornerImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setRadius(float radius) {
