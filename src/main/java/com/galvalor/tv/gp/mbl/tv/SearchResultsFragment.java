@@ -174,8 +174,8 @@ public class SearchResultsFragment extends Fragment {
         this.loadSearchResultsList();
     }
     /**
-     * Each call clears the current results and sends a new request. Responses carry req_id back,
-     * and only ids still listed in validRequests are applied.
+     * Each call clears the current results and sends a new request, whose id replaces the older
+     * ones in validRequests. Responses carry req_id back, and only ids still listed are applied.
      */
     public void loadSearchResultsList() {
         // Tabs that are not selected ignore the call, so only the visible tab sends a request.
@@ -185,6 +185,7 @@ public class SearchResultsFragment extends Fragment {
         }
         // Request ids are taken from the activity's counter, so they are unique across all tabs.
         int reqId = this.mContext.globalReqCounter++;
+        this.mContext.validRequests.clear();
         this.mContext.validRequests.add(reqId);
 
         this.resultsList.clear();

@@ -55,6 +55,11 @@ public class SearchWatchJobsTest extends AppTestCase {
         assertEquals(search.getString(R.string.search_not_called), all.noResultsView.getText().toString());
         assertEquals(View.VISIBLE, all.noResultsView.getVisibility());
 
+        // a search replaced before its answer came: only the second one's results ("road" finds a film)
+        TextView field = search.findViewById(R.id.search_text);
+        field.setText("road");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        sleep(500);  // its answer waits on the main looper
         SearchResultsFragment found = search(search, "news");
         assertEquals(all, found);
         assertTrue(all.resultsList.stream().anyMatch(r -> r.type.equals("channel") && r.channel_id == 101));
@@ -247,6 +252,14 @@ public class SearchWatchJobsTest extends AppTestCase {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Logs in from the launcher with the cached stand-in account and returns the channels screen. */
