@@ -137,12 +137,14 @@ public class User {
                             }
 
                             JSONArray channels = json.getJSONArray("channels");
+                            int skipped = 0;
                             for (int index = 0; index < channels.length(); index++) {
                                 try {
                                     JSONObject channelJSON = channels.getJSONObject(index);
 
                                     int channelId = channelJSON.getInt("id");
                                     if (mApp.hasParentalControl() && (channelJSON.getInt("parent_control") >= 18)) {
+                                        skipped++;
                                         continue;
                                     }
                                     Channel currentChannel = getChannelById(channelId);
@@ -151,7 +153,7 @@ public class User {
                                         int iconWidth = context.getResources().getDimensionPixelSize(R.dimen.channel_logo_width);
                                         int iconHeight = context.getResources().getDimensionPixelSize(R.dimen.channel_logo_height);
                                         currentChannel.setIconSize(iconWidth, iconHeight);
-                                        mApp.getCurrentUser().channels.add(index, currentChannel);
+                                        mApp.getCurrentUser().channels.add(index - skipped, currentChannel);
                                         needReloadPlayer = true;
                                     } else {
                                         oldChannels.remove(Integer.toString(channelId));

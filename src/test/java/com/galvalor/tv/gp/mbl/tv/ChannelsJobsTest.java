@@ -121,6 +121,17 @@ public class ChannelsJobsTest extends AppTestCase {
     }
 
     @Test
+    public void channelAddedWhileParentalControlHidesAnAdultOneTakesItsPlace() throws Exception {
+        cache().edit().putString(Moovi.mooviParentalPin, "1234").commit();
+        ChannelsActivity activity = signIn("test", "12345");
+        waitFor("All grid without 105", () -> ids(activity, 1).equals(List.of(101, 102, 103, 106)));
+        addShowChannel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2 * Moovi.channelChangesInterval + 1));
+        waitFor("All grid reloaded", () -> ids(activity, 1).equals(List.of(101, 102, 103, 106, 107)));
+        assertEquals(activity.getString(R.string.channels_changed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void drawerMarksChannelsRowStartsEachRowsScreenAndBackClosesItFirst() {
         ChannelsActivity activity = signIn("test", "12345");
         ListView list = openDrawer(activity);
