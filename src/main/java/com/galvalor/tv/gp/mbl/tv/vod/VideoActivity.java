@@ -398,8 +398,10 @@ public class VideoActivity extends BaseActivity implements PlaybackActivity {
         }
         mooviApp.getCurrentUser().currentVideoId = loadedFilm.id;
         mooviApp.getCurrentUser().currentVideo = loadedFilm;
-        // The film shown is the one the favourite star marks: for a serial, its first episode.
+        // The film shown is the one the favourite star marks and shows: for a serial, its first
+        // episode, then the episode moved to.
         videoId = loadedFilm.id;
+        favoriteButton.setImageResource(mooviApp.isFilmInFavorites(videoId) ? R.drawable.favorite_selected : R.drawable.favorite);
         getVideoDetailsFragment().fillFilmDetails(loadedFilm, needScrollDown);
         // autoPlay decides whether playback starts at once or the controls wait for a play tap.
         if(autoPlay) {

@@ -257,7 +257,7 @@ public class FilmJobsTest extends AppTestCase {
     }
 
     @Test
-    public void favouriteButtonAddsAndDeletesTheShownFilmOnTheStandIn() throws Exception {
+    public void favouriteButtonShowsAddsAndDeletesTheShownFilmOnTheStandIn() throws Exception {
         // a serial opens on its first episode, and that episode is the film the star marks
         VideoActivity video = openVideo(204).get();
         ImageView star = video.findViewById(R.id.favorite_button);
@@ -267,9 +267,18 @@ public class FilmJobsTest extends AppTestCase {
         assertEquals(20411, stored("favorites").getJSONObject(0).getInt("film_id"));
         assertEquals(R.drawable.favorite_selected, shadowOf(star.getDrawable()).getCreatedFromResId());
 
-        star.performClick();
+        // opened again, and on the next episode, the star shows the episode shown
+        VideoActivity again = video(204, 0).get();
+        ImageView shown = again.findViewById(R.id.favorite_button);
+        assertEquals(R.drawable.favorite_selected, shadowOf(shown.getDrawable()).getCreatedFromResId());
+        again.findViewById(R.id.next_program).performClick();
+        waitFor("episode 2", () -> app.getCurrentUser().currentVideo.id == 20412);
+        assertEquals(R.drawable.favorite, shadowOf(shown.getDrawable()).getCreatedFromResId());
+        again.findViewById(R.id.prev_program).performClick();
+        waitFor("episode 1", () -> app.getCurrentUser().currentVideo.id == 20411);
+        shown.performClick();
         waitFor("favourite deleted on the stand-in", () -> stored("favorites").length() == 0);
-        assertEquals(R.drawable.favorite, shadowOf(star.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.favorite, shadowOf(shown.getDrawable()).getCreatedFromResId());
     }
 
     @Test
