@@ -60,6 +60,7 @@ public class ProgramsDayFragment extends Fragment {
      */
     private boolean scrollToCurrent = false;
     private int cachePolls = 0;
+    private final DaySwitchTouchListener daySwitch = new DaySwitchTouchListener();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable cachePoll = new Runnable() {
         @Override
@@ -107,7 +108,7 @@ public class ProgramsDayFragment extends Fragment {
         cachePolls = 0;
         adapter = new ProgramsArrayAdapter();
         programsList.setAdapter(adapter);
-        programsList.setOnTouchListener(new DaySwitchTouchListener());
+        programsList.setOnTouchListener(daySwitch);
         // a page opens at the programme being watched when it is on this day
         scrollToCurrent = true;
         selectCurrentProgram();
@@ -267,6 +268,8 @@ public class ProgramsDayFragment extends Fragment {
             row.findViewById(R.id.program_item_container).setBackgroundResource(
                     current ? R.drawable.round_program_item_selected : R.drawable.round_program_item);
 
+            // a clickable view keeps a touch that starts on it from the list, so it tells daySwitch too
+            row.findViewById(R.id.program_item_container).setOnTouchListener(daySwitch);
             row.findViewById(R.id.program_item_container).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -276,6 +279,7 @@ public class ProgramsDayFragment extends Fragment {
             });
 
             ImageView playButton = (ImageView) row.findViewById(R.id.play_button);
+            playButton.setOnTouchListener(daySwitch);
             if (live || archive) {
                 playButton.setVisibility(View.VISIBLE);
                 playButton.setImageResource(locked ? R.drawable.timeshift_locked
@@ -306,7 +310,8 @@ public class ProgramsDayFragment extends Fragment {
 
     /**
      * A drag of two rows' height past the end (start) of a list that was already at its end
-     * (start) switches the EPG to the next (previous) day. The list keeps its own scrolling.
+     * (start) switches the EPG to the next (previous) day, wherever on the list it starts: the
+     * rows' clickable views pass it the touches they take. The list keeps its own scrolling.
      */
     private class DaySwitchTouchListener implements View.OnTouchListener {
         private float downY;
@@ -317,12 +322,12 @@ public class ProgramsDayFragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    downY = event.getY();
+                    downY = event.getRawY();
                     atTopOnDown = isAtTop();
                     atBottomOnDown = isAtBottom();
                     break;
                 case MotionEvent.ACTION_UP:
-                    float dy = event.getY() - downY;
+                    float dy = event.getRawY() - downY;
                     int threshold = 2 * getResources().getDimensionPixelSize(R.dimen.program_item_height);
                     ProgramsFragment programsFragment = tvActivity.getProgramsFragment();
                     if (programsFragment == null) {

@@ -63,6 +63,8 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The TV screen (jobs C2–C18, A12–A14): live and archive playback through the video engine's
@@ -120,8 +122,12 @@ public class TvJobsTest extends AppTestCase {
 
         tabs.getChildAt(13).performClick();
         idle(600);
-        row(epg.getCurrentItem().programsList, "Detective Stories", 0).findViewById(R.id.program_item_container).performClick();
+        // a programme with neither a subtitle nor a long description: its plain title, one description
+        row(epg.getCurrentItem().programsList, "Feature Film", 0).findViewById(R.id.program_item_container).performClick();
         View drawer = tv.findViewById(R.id.program_full_info_container);
+        waitFor("film info", () -> tv.mProgramInfoDrawer.isOpened() && text(drawer, R.id.program_title).equals("Feature Film"));
+        assertEquals(View.GONE, drawer.findViewById(R.id.program_full_description_drawer).getVisibility());
+        row(epg.getCurrentItem().programsList, "Detective Stories", 0).findViewById(R.id.program_item_container).performClick();
         waitFor("serial info", () -> text(drawer, R.id.program_title).startsWith("Detective Stories. Episode "));
         assertTrue(tv.mProgramInfoDrawer.isOpened());
         assertEquals("Country: UK", text(drawer, R.id.country));
@@ -141,7 +147,7 @@ public class TvJobsTest extends AppTestCase {
         episode(episodes, shown - 1).findViewById(R.id.icon_button).performClick();
         waitFor("earlier episode", () -> text(drawer, R.id.program_title).equals("Detective Stories. " + earlier.name));
         drawer.findViewById(R.id.mediacontrol_plug).performClick();
-        waitFor("episode from the archive", () -> ("" + playing(tv)).contains("/streams/archive/103/" + earlier.startTime / 1000 + "/"));
+        waitFor("episode from the archive", () -> archive(tv, 103, earlier.startTime / 1000));
         assertEquals(earlier.startTime, app.getCurrentUser().currentProgram.timeStart.getTime());
         idle(1000);
         assertFalse(tv.mProgramInfoDrawer.isOpened());
@@ -182,7 +188,7 @@ public class TvJobsTest extends AppTestCase {
         waitFor("paused record", () -> paused().length() == 1);
         assertEquals(pausedAt, paused().optJSONObject(0).optLong("pause_time"));
         press(tv, R.id.main_center_button);
-        waitFor("archive from the pause", () -> playing(tv).contains("/streams/archive/101/" + pausedAt + "/"));
+        waitFor("archive from the pause", () -> archive(tv, 101, pausedAt));
         waitFor("record dropped", () -> paused().length() == 0);
 
         press(tv, R.id.to_live_button);
@@ -207,7 +213,7 @@ public class TvJobsTest extends AppTestCase {
         Program programme = (Program) yesterday.getItemAtPosition(yesterday.getPositionForView(row));
         long start = programme.timeStart.getTime() / 1000;
         row.findViewById(R.id.play_button).performClick();
-        waitFor("archive", () -> ("" + playing(tv)).contains("/streams/archive/101/" + start + "/") && !tv.vlcPlayer.playBackStalled);
+        waitFor("archive", () -> archive(tv, 101, start) && !tv.vlcPlayer.playBackStalled);
         assertSame(programme, app.getCurrentUser().currentProgram);
 
         idle(1100);
@@ -216,7 +222,7 @@ public class TvJobsTest extends AppTestCase {
         int width = tv.findViewById(R.id.timeline_container).getWidth();
         seek(timeline, width / 2);
         long middle = start + programme.duration * (width / 2) / width;
-        waitFor("seek", () -> playing(tv).contains("/streams/archive/101/" + middle + "/") && !tv.vlcPlayer.playBackStalled);
+        waitFor("seek", () -> archive(tv, 101, middle) && !tv.vlcPlayer.playBackStalled);
 
         FastRewindButton rewind = tv.findViewById(R.id.fast_rew);
         showControls(tv);
@@ -228,25 +234,69 @@ public class TvJobsTest extends AppTestCase {
         touch(rewind, MotionEvent.ACTION_UP, 1);
         assertEquals("90 sec", text(rewind, R.id.fast_text));
         assertEquals(View.VISIBLE, rewind.findViewById(R.id.fast_text).getVisibility());
-        waitFor("rewind", () -> playing(tv).contains("/streams/archive/101/" + (before - 90) + "/"));
+        waitFor("rewind", () -> archive(tv, 101, before - 90));
 
         Program previous = tv.programsCache.get(tv.programsCache.indexOf(programme) - 1);
         press(tv, R.id.prev_program);
-        waitFor("previous programme", () -> playing(tv).contains("/streams/archive/101/" + previous.timeStart.getTime() / 1000 + "/"));
+        waitFor("previous programme", () -> archive(tv, 101, previous.timeStart.getTime() / 1000));
         assertSame(previous, app.getCurrentUser().currentProgram);
         press(tv, R.id.next_program);
-        waitFor("next programme", () -> playing(tv).contains("/streams/archive/101/" + start + "/") && !tv.vlcPlayer.playBackStalled);
+        waitFor("next programme", () -> archive(tv, 101, start) && !tv.vlcPlayer.playBackStalled);
         assertSame(programme, app.getCurrentUser().currentProgram);
 
         idle(1100);  // the timeline follows the programme played
         showControls(tv);
         seek(timeline, width - 1);
         long end = start + programme.duration * (width - 1) / width;
-        waitFor("seek to the end", () -> playing(tv).contains("/streams/archive/101/" + end + "/") && !tv.vlcPlayer.playBackStalled);
+        waitFor("seek to the end", () -> archive(tv, 101, end) && !tv.vlcPlayer.playBackStalled);
         Program next = tv.programsCache.get(tv.programsCache.indexOf(programme) + 1);
         idle(programme.timeEnd.getTime() - end * 1000 + 2000);
         waitFor("next programme current", () -> next.timeStart.equals(app.getCurrentUser().currentProgram.timeStart));
         assertEquals(next.name, app.getCurrentUser().currentProgram.name);
+    }
+
+    /** C4: watching the programme on air from the archive, a seek past the present goes live. */
+    @Test
+    public void seekPastNowInTheArchiveOfTheProgrammeOnAirGoesLive() {
+        TvActivity tv = tv(101);
+        tv.findViewById(R.id.main_center_button).performClick();
+        waitFor("live stream", () -> !tv.vlcPlayer.playBackStalled);
+        press(tv, R.id.main_center_button);
+        waitFor("pause", () -> tv.vlcPlayer.playBackPaused);
+        long pausedAt = tv.vlcPlayer.playTime / 1000;
+        press(tv, R.id.main_center_button);
+        waitFor("archive from the pause", () -> archive(tv, 101, pausedAt) && !tv.vlcPlayer.playBackStalled);
+
+        showControls(tv);
+        seek(tv.findViewById(R.id.firstline_container), tv.findViewById(R.id.timeline_container).getWidth() - 1);
+        waitFor("live", () -> playing(tv).contains("/streams/live/101/") && !tv.vlcPlayer.playBackStalled);
+    }
+
+    /** C10: a drag past the end or the start of a day's programmes, begun on a row, turns to the next or previous day. */
+    @Test
+    public void dragFromAProgrammeRowPastTheListsEndsSwitchesTheDay() {
+        TvActivity tv = tv(101);
+        waitFor("EPG", () -> !tv.programsCache.isEmpty());
+        idle(600);
+        ProgramsFragment epg = tv.getProgramsFragment();
+        ViewGroup tabs = (ViewGroup) epg.tabLayout.getChildAt(0);
+        int day = 0;
+        while (!tabs.getChildAt(day).isSelected()) day++;
+        ListView list = epg.getCurrentItem().programsList;
+        int rows = 2 * tv.getResources().getDimensionPixelSize(R.dimen.program_item_height) + 20;
+
+        list.setSelection(list.getCount() - 1);
+        idle(100);
+        dragFromRow(list, list.getChildCount() - 1, -rows);
+        idle(600);
+        assertTrue(tabs.getChildAt(day + 1).isSelected());
+
+        list = epg.getCurrentItem().programsList;
+        list.scrollListBy(-list.getHeight() * list.getCount());  // to its start
+        idle(100);
+        dragFromRow(list, 1, rows);
+        idle(600);
+        assertTrue(tabs.getChildAt(day).isSelected());
     }
 
     /**
@@ -478,6 +528,15 @@ public class TvJobsTest extends AppTestCase {
         }
     }
 
+    /**
+     * Whether the player was last given the channel's archive from that start (s): VlcPlayer asks for it
+     * as an offset back from now, of 20 s at least.
+     */
+    private static boolean archive(TvActivity tv, int channelId, long start) {
+        Matcher m = Pattern.compile("/streams/archive/" + channelId + "/mono-timeshift_rel-([0-9]+)\\.m3u8\\?token=.").matcher("" + playing(tv));
+        return m.find() && Math.abs(Math.max(20, System.currentTimeMillis() / 1000 - start) - Long.parseLong(m.group(1))) <= 5;
+    }
+
     /** Clicks a player control, first tapping the video to bring the controls back if they hid. */
     private static void press(TvActivity tv, int id) {
         showControls(tv);
@@ -504,6 +563,19 @@ public class TvJobsTest extends AppTestCase {
         MotionEvent event = MotionEvent.obtain(t, t, action, x, 1, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Drags from the middle of a list row's programme by dy px, in steps, as a finger does. */
+    private static void dragFromRow(ListView list, int child, int dy) {
+        View row = list.getChildAt(child), item = row.findViewById(R.id.program_item_container);
+        float x = item.getLeft() + item.getWidth() / 2f, y = row.getTop() + item.getTop() + item.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(t, t + 10 * i, action, x, y + dy * i / 10f, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     private static void type(EditText field, String text) {
