@@ -10,17 +10,16 @@ import android.widget.TextView;
 import com.galvalor.tv.gp.mbl.R;
 
 /**
- * The fast rewind / fast forward button of the player controls: an icon (fast_icon) with three
- * arrows (fast_icon_1..3). While steps are being summed the arrows light up in turn and fast_text
- * shows the offset in seconds. The arrows point forward unless setLeftOrientation() mirrors them
- * for rewind.
+ * The fast rewind / fast forward button of the player controls: an icon (fast_icon, its word read
+ * the right way round on both sides) with three arrows (fast_icon_1..3). While steps are being
+ * summed the arrows light up in turn and fast_text shows the offset in seconds. The arrows point
+ * forward unless setLeftOrientation() mirrors them for rewind.
  */
 public class FastRewindButton extends RelativeLayout {
 
     private static final float DISABLED_ALPHA = 0.3f;
     private static final float DIMMED_ARROW_ALPHA = 0.3f;
 
-    private ImageView fastIcon;
     private ImageView[] arrows;
     private TextView fastText;
     private boolean leftOrientation = false;
@@ -33,7 +32,6 @@ public class FastRewindButton extends RelativeLayout {
 
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.fast_rewind_fragment, this, true);
-        fastIcon = (ImageView) findViewById(R.id.fast_icon);
         arrows = new ImageView[]{
                 (ImageView) findViewById(R.id.fast_icon_1),
                 (ImageView) findViewById(R.id.fast_icon_2),
@@ -50,7 +48,6 @@ public class FastRewindButton extends RelativeLayout {
             return;
         }
         leftOrientation = true;
-        fastIcon.setScaleX(-1);
         for (ImageView arrow : arrows) {
             arrow.setScaleX(-1);
         }
