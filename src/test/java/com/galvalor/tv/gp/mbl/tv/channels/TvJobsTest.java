@@ -234,6 +234,8 @@ public class TvJobsTest extends AppTestCase {
         touch(rewind, MotionEvent.ACTION_UP, 1);
         assertEquals("90 sec", text(rewind, R.id.fast_text));
         assertEquals(View.VISIBLE, rewind.findViewById(R.id.fast_text).getVisibility());
+        assertEquals(-1f, rewind.findViewById(R.id.fast_icon_1).getScaleX(), 0);  // the arrows point back
+        assertEquals(1f, rewind.findViewById(R.id.fast_icon).getScaleX(), 0);     // and its word reads right
         waitFor("rewind", () -> archive(tv, 101, before - 90));
 
         Program previous = tv.programsCache.get(tv.programsCache.indexOf(programme) - 1);
