@@ -366,6 +366,9 @@ public class Moovi extends Application implements SensorEventListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (error != null) {
+						error.run();
+					}
 				}
 			}
 		}, new Response.ErrorListener(){
@@ -954,6 +957,9 @@ public class Moovi extends Application implements SensorEventListener {
 		}
 
 		if (baseUrl.equals("")) {
+			// every URL failed: clear the blacklist, so the next request may use them all again
+			settingsUrlPoolBlackList.clear();
+			storeSettingsUrlPoolBlackListInCache();
 			if (error != null) {
 				error.run();
 			}

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -140,11 +141,18 @@ public class LoginJobsTest extends AppTestCase {
         assertTrue(Moovi.authkeyExpireTime > soon + 600000);
     }
 
-    /** A8: the settings timer fetches the settings again and stores the pool they name. */
+    /** A8: the settings timer fetches the settings again and stores the pool they name, also after an outage. */
     @Test
-    public void settingsTimerReadsTheSettingsAgain() {
+    public void settingsTimerReadsTheSettingsAgain() throws Exception {
         signIn();
+        app.stopAuthkeyRenewInterval();  // a restarted stand-in knows no key: only the settings timer runs
+        app.stopUserChannelCheckInterval();
         String pool = cache().getString(Moovi.mooviSettingsUrlPoolCache, null);
+        List<String> calls = record();
+        int port = serverDown();
+        idleFor(Moovi.getSettingsInterval);
+        waitFor("every settings URL failed", () -> Collections.frequency(calls, "settings/get") == 2);
+        server = new MiddlewareServer(port, null).start();
         cache().edit().remove(Moovi.mooviSettingsUrlPoolCache).commit();
         idleFor(Moovi.getSettingsInterval);
         waitFor("pool stored", () -> pool.equals(cache().getString(Moovi.mooviSettingsUrlPoolCache, null)));
