@@ -116,6 +116,7 @@ public class User {
                         Log.d("MOOVI", "Response: " + json.toString());
                         Moovi mApp = (Moovi) context.getApplicationContext();
                         if (json.has("error_description")) {
+                            channelsAreReloading = false;
                             if (Moovi.isErrorCritical(json.getInt("error"))) {
                                 try {
                                     mApp.reLogin((Activity)context);
@@ -245,13 +246,14 @@ public class User {
                             }
                         }
                     } catch (JSONException e) {
-
+                        channelsAreReloading = false;
                     }
                 }
             },
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError errorMessage) {
+                    channelsAreReloading = false;
                     try {
                         Toast.makeText(context, R.string.connection_error, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
@@ -264,7 +266,7 @@ public class User {
     }
 
     public void reloadCurrentProgramsList(Context context, IconFragment fragment, boolean force) {
-        if (programsAreReloading) {
+        if (!force && programsAreReloading) {
             return;
         }
         programsAreReloading = true;
@@ -283,6 +285,7 @@ public class User {
                             Log.d("MOOVI", "Response: " + json.toString());
                             Moovi mApp = (Moovi) context.getApplicationContext();
                             if (json.has("error_description")) {
+                                programsAreReloading = false;
                                 if (Moovi.isErrorCritical(json.getInt("error"))) {
                                     try {
                                         mApp.reLogin((Activity)context);
@@ -340,13 +343,14 @@ public class User {
                                 }
                             }
                         } catch (JSONException e) {
-
+                            programsAreReloading = false;
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError errorMessage) {
+                        programsAreReloading = false;
                         try {
                             Toast.makeText(context, R.string.connection_error, Toast.LENGTH_LONG).show();
                         } catch (Exception e) {

@@ -103,6 +103,12 @@ public class ChannelsJobsTest extends AppTestCase {
         channel.program_begin_time = new Date(System.currentTimeMillis() - 7200000);
         channel.program_end_time = new Date(System.currentTimeMillis() - 3600000);
         channel.program_duration = 3600;
+        String api = Moovi.apiHost;
+        Moovi.apiHost = api + "down/";  // the first renewal fails, the next one still runs
+        grid(activity, 4).invalidateViews();
+        frames(activity);
+        waitFor("connection error", () -> activity.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        Moovi.apiHost = api;
         grid(activity, 4).invalidateViews();
         frames(activity);
         waitFor("Show A again", () -> "Show A".equals(programme(activity, 107)));
