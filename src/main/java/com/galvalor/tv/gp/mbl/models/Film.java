@@ -47,8 +47,7 @@ public class Film extends BaseObjectWithIcon implements ObjectWithIcon {
 
 
 	/**
-	 * Missing keys fall back to defaults: mostly "", but null for country, iconUrl and
-	 * serie_description.
+	 * Missing keys fall back to defaults: mostly "", but null for iconUrl and serie_description.
 	 */
 	public void fillFromJson(JSONObject jChannel) {
 		try {
@@ -56,7 +55,7 @@ public class Film extends BaseObjectWithIcon implements ObjectWithIcon {
 			title = jChannel.has("title") ? jChannel.getString("title") : "";
 			serial_name = jChannel.has("serial_title") ? jChannel.getString("serial_title") : "";
 			episode_name = jChannel.has("episode_title") ? jChannel.getString("episode_title") : "";
-			country = jChannel.has("country") ? jChannel.getString("country") : null;
+			country = jChannel.has("country") ? jChannel.getString("country") : "";
 			rating_imdb = jChannel.has("rating_imdb") ? jChannel.getString("rating_imdb") : "";
 			rating_kinopoisk = jChannel.has("rating_kinopoisk") ? jChannel.getString("rating_kinopoisk") : "";
 			age_rating = jChannel.has("rating") ? jChannel.getString("rating") : "";
@@ -79,7 +78,7 @@ public class Film extends BaseObjectWithIcon implements ObjectWithIcon {
 			// Seconds become milliseconds, so 5400 gives 5,400,000.
 			duration = jChannel.has("duration") && !jChannel.isNull("duration") ? jChannel.getLong("duration") * 1000 : 0;
 			playbackProgress = 0;
-			if (!iconCacheDir.equals("")) {
+			if (!iconCacheDir.equals("") && iconUrl != null) {
 				// The cache is checked when no icon is held or validity has lapsed. Validity then
 				// moves a day ahead, even on a miss.
 				if (icon == null || iconValidTill == 0 || iconValidTill < System.currentTimeMillis()) {

@@ -67,7 +67,7 @@ public class Program extends BaseObjectWithIcon implements ObjectWithIcon {
             rating_imdb = json.has("rating_imdb") ? json.getString("rating_imdb") : "";
             rating_kinopoisk = json.has("rating_kinopoisk") ? json.getString("rating_kinopoisk") : "";
             year = json.has("year") ? json.getString("year") : "";
-            country = json.has("country") ? json.getString("country") : null;
+            country = json.has("country") ? json.getString("country") : "";
             iconUrl =  json.has("image_small") ? json.getString("image_small") : "";
 
             if (json.has("images")) {
@@ -97,7 +97,7 @@ public class Program extends BaseObjectWithIcon implements ObjectWithIcon {
 
     public void fillFromArray(JSONArray json) {
         try {
-            id = json.getInt(2);
+            id = json.getInt(0);
             name = json.getString(1);
             timeStart = new Date(json.getInt(2) * 1000L);
             timeEnd = new Date(json.getInt(3) *1000L);

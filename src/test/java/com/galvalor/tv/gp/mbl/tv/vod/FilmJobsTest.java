@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvalor.tv.gp.mbl.AppTestCase;
 import com.galvalor.tv.gp.mbl.R;
+import com.galvalor.tv.gp.mbl.models.Film;
+import com.galvalor.tv.gp.mbl.models.Program;
 import com.galvalor.tv.gp.mbl.stub.MiddlewareServer;
 import com.galvalor.tv.gp.mbl.tv.channels.ChannelsActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -196,6 +198,18 @@ public class FilmJobsTest extends AppTestCase {
         VideoActivity film = video(201, 5350000).get();
         film.findViewById(R.id.main_center_button).performClick();
         assertTrue(film.isFinishing());
+    }
+
+    /** A film or programme sent without a country gives an empty country line, as the details expect. */
+    @Test
+    public void filmAndProgrammeWithoutACountryGiveNone() throws Exception {
+        Film film = new Film();
+        film.fillFromJson(new JSONObject().put("id", 205).put("title", "No Country"));
+        assertEquals("", film.getCountryString());
+        Program programme = new Program();
+        programme.fillFromJson(new JSONObject().put("title", "News").put("begin_time", 0).put("end_time", 60)
+                .put("desc", "").put("desc_large", "").put("rating", 0));
+        assertEquals("", programme.getCountryString());
     }
 
     @Test
