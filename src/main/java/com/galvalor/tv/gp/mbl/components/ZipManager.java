@@ -78,7 +78,7 @@ public class ZipManager {
 				if (ze.isDirectory()) {
 					_dirChecker(_outputLocation + "/" + ze.getName());
 				} else {
-					_dirChecker(_outputLocation);
+					_dirChecker(new File(_outputLocation, ze.getName()).getParent());
 					FileOutputStream fout = new FileOutputStream(new File(
 							_outputLocation, ze.getName()));
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -125,8 +125,8 @@ public class BaseObjectWithIcon implements ObjectWithIcon {
     }
 
     public void putLogoToCache(Bitmap icon) {
-    	// Caching is off while iconCacheDir is empty.
-    	if (iconCacheDir.equals("")) return;
+    	// Caching is off while iconCacheDir is empty. A missing icon leaves no empty file.
+    	if (iconCacheDir.equals("") || icon == null) return;
     	
 		try {
 	        String iconName = getLogoFileName(iconUrl.replaceAll(CHANNEL_REGEX, "$2")) + ".png";
