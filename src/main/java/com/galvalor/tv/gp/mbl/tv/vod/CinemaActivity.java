@@ -214,8 +214,12 @@ public class CinemaActivity extends BaseActivity {
 
     public void reloadViewPager() {
         // Restores the stored tab, then lays out and redraws every fragment that already has a
-        // view.
+        // view. Before the categories arrive, or when the session was invalid, there is no pager
+        // yet.
         tabLayout.setCurrentTab(currentCategoryTabPosition);
+        if (pagerAdapter == null) {
+            return;
+        }
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             CinemaFragment f = (CinemaFragment) pagerAdapter.getItem(i);
             // adapter is only set in the fragment's initView, so tabs whose view was never created
