@@ -181,8 +181,9 @@ public class VideoActivity extends BaseActivity implements PlaybackActivity {
     @Override
 	protected void onResume() {
 		super.onResume();
-        // Returns before the player is created. Later calls that touch vlcPlayer then see null or
-        // the instance released in onPause.
+        // Returns before the player is created: BaseActivity sends the user to log in again and
+        // finishes this screen. Until then vlcPlayer is null or the instance released in onPause;
+        // with no player, a rotation or a favourite tap does nothing.
         if(!mooviApp.getCurrentUser().isAuthkeyValid())  {
             return;
         }
@@ -297,6 +298,9 @@ public class VideoActivity extends BaseActivity implements PlaybackActivity {
         container.post(new Runnable() {
             @Override
             public void run() {
+                if(vlcPlayer == null) {
+                    return;
+                }
                 if(vlcPlayer.waitForStartCommand) {
                     vlcPlayer.vlcMediacontrol.showControlAndDontHide();
                 } else {
@@ -681,6 +685,9 @@ public class VideoActivity extends BaseActivity implements PlaybackActivity {
     }
 
 	public void markFavorite(View view) {
+        if(vlcPlayer == null) {
+            return;
+        }
         // In landscape with hidden controls, the first tap only reveals the controls and does not
         // toggle the favorite.
         if(vlcPlayer.vlcMediacontrol.controlVisible == false && isLandscape) {
