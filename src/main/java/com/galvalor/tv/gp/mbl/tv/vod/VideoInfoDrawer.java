@@ -423,12 +423,16 @@ class VideoInfoDrawer extends FrameLayout implements IconFragment {
 
         if ( !selectedFilm.rating_kinopoisk.equals("") ) {
             ((TextView) mParent.findViewById(R.id.kinopoisk_text)).setText( selectedFilm.rating_kinopoisk );
+            mParent.findViewById(R.id.kinopoisk_text).setVisibility(VISIBLE);
+            mParent.findViewById(R.id.kinopoisk_icon).setVisibility(VISIBLE);
         } else {
             mParent.findViewById(R.id.kinopoisk_text).setVisibility(GONE);
             mParent.findViewById(R.id.kinopoisk_icon).setVisibility(GONE);
         }
         if ( !selectedFilm.rating_imdb.equals("") ) {
             ((TextView) mParent.findViewById(R.id.imdb_text)).setText( selectedFilm.rating_imdb );
+            mParent.findViewById(R.id.imdb_text).setVisibility(VISIBLE);
+            mParent.findViewById(R.id.imdb_icon).setVisibility(VISIBLE);
         } else {
             mParent.findViewById(R.id.imdb_text).setVisibility(GONE);
             mParent.findViewById(R.id.imdb_icon).setVisibility(GONE);
@@ -436,6 +440,7 @@ class VideoInfoDrawer extends FrameLayout implements IconFragment {
 
         if ( !selectedFilm.age_rating.equals("") ) {
             ((TextView) mParent.findViewById(R.id.age_rating)).setText(selectedFilm.age_rating + "+");
+            mParent.findViewById(R.id.age_rating).setVisibility(VISIBLE);
         } else {
             mParent.findViewById(R.id.age_rating).setVisibility(GONE);
         }
@@ -443,6 +448,7 @@ class VideoInfoDrawer extends FrameLayout implements IconFragment {
 
         if ( !selectedFilm.year.equals("") ) {
             ((TextView) mParent.findViewById(R.id.year)).setText(mContext.getResources().getString(R.string.cinema_year).replace("{}", selectedFilm.year) );
+            mParent.findViewById(R.id.year).setVisibility(VISIBLE);
         } else {
             mParent.findViewById(R.id.year).setVisibility(GONE);
         }
