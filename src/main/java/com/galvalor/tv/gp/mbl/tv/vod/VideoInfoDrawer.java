@@ -632,7 +632,8 @@ class VideoInfoDrawer extends FrameLayout implements IconFragment {
 
         Film video = mooviApp.getCurrentUser().currentVideo;
 
-        if (video != null) {
+        // A season reply that arrives after close() finds no film and builds nothing.
+        if (video != null && selectedFilm != null) {
 
             // The selection is set before the season views are built, so each new fragment can
             // highlight the selected episode.
