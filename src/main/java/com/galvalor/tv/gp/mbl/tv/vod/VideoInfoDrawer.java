@@ -348,6 +348,10 @@ class VideoInfoDrawer extends FrameLayout implements IconFragment {
 
                                 mooviApp.getCurrentUser().addFilmToCache(currentVideo);
 
+                                // A drawer closed meanwhile (its slide-out over) stays closed and keeps no film.
+                                if ( !isOpened() ) {
+                                    return;
+                                }
                                 selectedFilm = currentVideo;
                                 drawFullInfo(loadEpisodes);
 
