@@ -135,6 +135,8 @@ public class VideoDetailsFragment extends Fragment implements IconFragment
 
         if (!film.rating_kinopoisk.equals("")) {
             ((TextView)rootView.findViewById(R.id.kinopoisk_text)).setText(film.rating_kinopoisk);
+            rootView.findViewById(R.id.kinopoisk_text).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.kinopoisk_icon).setVisibility(View.VISIBLE);
         }
         else
         {
@@ -144,6 +146,8 @@ public class VideoDetailsFragment extends Fragment implements IconFragment
 
         if (!film.rating_imdb.equals("")) {
             ((TextView)rootView.findViewById(R.id.imdb_text)).setText(film.rating_imdb);
+            rootView.findViewById(R.id.imdb_text).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.imdb_icon).setVisibility(View.VISIBLE);
         }
         else
         {
@@ -154,6 +158,7 @@ public class VideoDetailsFragment extends Fragment implements IconFragment
         // An age rating of "16" is shown as "16+".
         if (!film.age_rating.equals("")) {
             ((TextView)rootView.findViewById(R.id.age_rating)).setText(film.age_rating+"+");
+            rootView.findViewById(R.id.age_rating).setVisibility(View.VISIBLE);
         }
         else
         {
@@ -163,6 +168,7 @@ public class VideoDetailsFragment extends Fragment implements IconFragment
         if (!film.year.equals(""))
         {
             ((TextView)rootView.findViewById(R.id.year)).setText(mContext.getResources().getString(R.string.cinema_year).replace("{}", film.year));
+            rootView.findViewById(R.id.year).setVisibility(View.VISIBLE);
         }
         else
         {
