@@ -128,9 +128,10 @@ public class CinemaFragment extends Fragment {
                 // empty.
                 if (firstVisibleItem + visibleItemCount >= totalItemCount) {
                     // Loads the next page while fewer than count films have been asked for,
-                    // counted as lastPage × 20. totalFilms is zeroed after queuing, so further
-                    // scroll events add no request until the response sets count again.
-                    if (lastPage * filmsOnPage < totalFilms) {
+                    // counted as (lastPage + 1) × 20, pages 0 to lastPage. totalFilms is zeroed
+                    // after queuing, so further scroll events add no request until the response
+                    // sets count again.
+                    if ((lastPage + 1) * filmsOnPage < totalFilms) {
                         lastPage++;
 
                         loadFilmList();

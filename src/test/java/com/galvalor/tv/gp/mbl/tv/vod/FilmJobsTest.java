@@ -83,13 +83,13 @@ public class FilmJobsTest extends AppTestCase {
         films.setSelection(19);
         waitFor("next page", () -> films.getCount() == 25);
         CinemaFragment page = (CinemaFragment) cinema.pagerAdapter.getItem(0);
-        // the page after the last one comes back empty, and no page follows it
+        // no page follows the last one (page 1 of 0..1)
         films.setSelection(24);
-        waitFor("empty page", () -> page.lastPage == 2 && page.totalFilms == 25);
+        waitFor("last page", () -> page.lastPage == 1 && page.totalFilms == 25);
         films.setSelection(0);
         films.setSelection(24);
         idle(Duration.ofMillis(500));
-        assertEquals(2, page.lastPage);
+        assertEquals(1, page.lastPage);
         assertEquals(25, films.getCount());
 
         tabs.getChildAt(1).performClick();
