@@ -151,6 +151,8 @@ public class CinemaFragment extends Fragment {
     }
 
     private void loadFilmList() {
+        // The count known before this request, given back if a next page fails.
+        final int knownTotal = totalFilms;
         Map<String, String> urlParams = new HashMap<>();
         // lastPage is the page requested, starting at 0.
         urlParams.put("page", Integer.toString(lastPage));
@@ -216,6 +218,11 @@ public class CinemaFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // A failed next page is asked for again at the next scroll to the end.
+                        if (lastPage > 0) {
+                            lastPage--;
+                            totalFilms = knownTotal;
+                        }
                         try {
                             cinemaActivity.showError(getResources().getString(R.string.connection_error));
                         } catch (Exception e) {
