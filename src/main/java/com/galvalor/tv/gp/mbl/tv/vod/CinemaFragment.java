@@ -396,13 +396,14 @@ public class CinemaFragment extends Fragment {
 
         /**
          * After 500 ms, redraws every item. getView sets the normal background on each one, which
-         * clears the click highlight. Exceptions are ignored.
+         * clears the click highlight. Exceptions are ignored. The timer's thread ends once it fired.
          */
         private void resetClickSelection() {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         cinemaActivity.runOnUiThread(new Runnable() {
                             @Override
