@@ -344,13 +344,14 @@ public class CinemaActivity extends BaseActivity {
 
     /**
      * Hides the film list overlay 300 ms later on a timer thread. The view change is posted to the
-     * UI thread, and any exception there is ignored.
+     * UI thread, and any exception there is ignored. The timer's thread ends once it fired.
      */
     public void hideFilmlistOverlayWithDelay() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
