@@ -362,6 +362,8 @@ public class VideoActivity extends BaseActivity implements PlaybackActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply without a readable film is shown like a failed request.
+                    showCinemaError(getResources().getString(R.string.megogo_error_text));
                 }
             }
         }, new Response.ErrorListener() {
