@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvalor.tv.gp.mbl.AppTestCase;
 import com.galvalor.tv.gp.mbl.R;
+import com.galvalor.tv.gp.mbl.components.Moovi;
 import com.galvalor.tv.gp.mbl.models.Film;
 import com.galvalor.tv.gp.mbl.models.Program;
 import com.galvalor.tv.gp.mbl.stub.MiddlewareServer;
@@ -346,6 +347,51 @@ public class FilmJobsTest extends AppTestCase {
         server = new MiddlewareServer(port, null).start();
     }
 
+    @Test
+    public void screensWhoseSessionRanOutTakeARotationAndAFavouriteTap() {
+        ChannelsActivity channels = login();
+        // the auth key runs out: each screen sends the user to log in and finishes, with no pager or player
+        Moovi.authkeyExpireTime = 0;
+        ActivityController<CinemaActivity> cinema = Robolectric.buildActivity(CinemaActivity.class, new Intent(channels, CinemaActivity.class)).setup();
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, filmIntent(201)).setup();
+        turn(cinema);
+        turn(video);
+        idle(Duration.ofMillis(100));
+        video.get().findViewById(R.id.favorite_button).performClick();
+        assertTrue(cinema.get().isFinishing() && video.get().isFinishing());
+    }
+
+    @Test
+    public void drawerShowsEachEpisodesRatingsAndBuildsNoSeasonsOnceClosed() {
+        VideoActivity video = openVideo(204).get();
+        ViewGroup seasons = video.getVideoDetailsFragment().getView().findViewById(R.id.serialsViewPager);
+        waitFor("seasons", () -> seasons.getChildCount() == 2);
+        idle(Duration.ofMillis(100));
+        RecyclerView first = seasons.getChildAt(0).findViewById(R.id.serialsGrid);
+        View drawer = video.findViewById(R.id.video_full_info_container);
+        // episode 1 without ratings, age or year, then episode 2 with them
+        Film bare = app.getCurrentUser().getVideoById(20411);
+        bare.rating_kinopoisk = bare.rating_imdb = bare.age_rating = bare.year = "";
+        first.getChildAt(0).findViewById(R.id.icon_button).performClick();
+        assertEquals(View.GONE, drawer.findViewById(R.id.kinopoisk_text).getVisibility());
+        first.getChildAt(1).findViewById(R.id.icon_button).performClick();
+        waitFor("episode 2", () -> title(drawer, R.id.title).endsWith("Episode 2"));
+        for (int id : new int[] {R.id.kinopoisk_text, R.id.kinopoisk_icon, R.id.imdb_text, R.id.imdb_icon, R.id.age_rating, R.id.year}) {
+            assertEquals(View.VISIBLE, drawer.findViewById(id).getVisibility());
+        }
+        assertEquals("7.6", title(drawer, R.id.kinopoisk_text));
+
+        // closed while the seasons of the episode shown are still asked for
+        drawer.findViewById(R.id.details_back_btn).performClick();
+        idle(Duration.ofSeconds(1));
+        app.getCurrentUser().currentVideo.seasons.clear();
+        first.getChildAt(0).findViewById(R.id.icon_button).performClick();
+        drawer.findViewById(R.id.details_back_btn).performClick();
+        waitFor("seasons reply", () -> !app.getCurrentUser().currentVideo.seasons.isEmpty());
+        idle(Duration.ofSeconds(1));
+        assertEquals(View.GONE, drawer.getVisibility());
+    }
+
     // ---- helpers ----------------------------------------------------------------------------------------
 
     private ChannelsActivity login() {
@@ -373,6 +419,14 @@ public class FilmJobsTest extends AppTestCase {
     private static GridView grid(CinemaActivity cinema, int tab) {
         waitFor("tab " + tab, () -> cinema.pagerAdapter != null && ((CinemaFragment) cinema.pagerAdapter.getItem(tab)).cinemaGrid != null);
         return ((CinemaFragment) cinema.pagerAdapter.getItem(tab)).cinemaGrid;
+    }
+
+    /** The device turns: only the orientation differs from the screen's configuration. */
+    private static void turn(ActivityController<?> controller) {
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        RuntimeEnvironment.setQualifiers("+land");
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
     }
 
     private static AlertDialog dialog(Activity activity, String message) {
