@@ -141,7 +141,7 @@ public class BaseActivity extends AppCompatActivity {
 
         final Intent intent;
         intent = new Intent(this, ChannelsActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -231,6 +232,9 @@ public class ChannelsJobsTest extends AppTestCase {
         waitFor("104 listed", () -> app.getCurrentUser().getChannelById(104) != null);
         locked.onBackPressed();
         ChannelsActivity shown = next(locked, ChannelsActivity.class);
+        // Back clears the task below the channels screen
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, shown.getIntent().getFlags() & task);
         waitFor("104 in the grid", () -> ids(shown, 1).equals(List.of(101, 102, 103, 104, 105, 106)));
 
         clickRow(shown, R.string.locked);
