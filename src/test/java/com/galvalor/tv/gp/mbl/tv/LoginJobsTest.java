@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -44,7 +45,9 @@ public class LoginJobsTest extends AppTestCase {
         LoginActivity login = launch().get();
         assertNull(login.findViewById(R.id.login));
         assertEquals(View.VISIBLE, login.findViewById(R.id.loading_progressbar).getVisibility());
-        controller(app, ChannelsActivity.class);
+        // the channels screen starts a new task: the login chain leaves the back stack
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, controller(app, ChannelsActivity.class).get().getIntent().getFlags() & task);
         assertEquals("[settings/get, login, category/list, channel/list, favorites/get, paused_media/get]",
                 calls.subList(0, Math.min(6, calls.size())).toString());
         assertEquals(Category.FAVORITE_CATEGORY_ID, app.categories.get(1).id);
