@@ -53,7 +53,7 @@ public class MenuWatchActivity extends BaseActivity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            elementType = extras.getString(bundleId);
+            elementType = extras.getString(bundleId, "");
         }
 
         setContentView(R.layout.activity_menu_watch);

@@ -169,6 +169,11 @@ public class SearchWatchJobsTest extends AppTestCase {
         assertEquals(View.GONE, single.findViewById(R.id.watch_filter_tabs_container).getVisibility());
         assertEquals(1, single.watchFilterViewPager.getAdapter().getCount());
         assertEquals(2, grid(single, "paused").getCount());
+
+        // extras without the list's key still give every tab
+        MenuWatchActivity other = Robolectric.buildActivity(MenuWatchActivity.class,
+                new Intent(watch, MenuWatchActivity.class).putExtra("source", 1)).setup().get();
+        assertEquals(View.VISIBLE, other.findViewById(R.id.watch_filter_tabs_container).getVisibility());
     }
 
     @Test
