@@ -166,11 +166,13 @@ public class MenuWatchActivity extends BaseActivity {
     }
 
     /**
-     * Builds a new adapter and new fragments each time. Each fragment gets its sysname under
-     * "watchFilter".
+     * Removes the old fragments, then builds a new adapter and new fragments each time. Each
+     * fragment gets its sysname under "watchFilter".
      */
     public void initGrid() {
         watchFilterViewPager.removeAllViews();
+        if (watchFilterPagerAdapter != null)
+            watchFilterPagerAdapter.clear();
         watchFilterPagerAdapter = new WatchFilterPagerAdapter(getSupportFragmentManager());
         for (int i = 0; i < watchFilterTitles.size(); i++) {
 

@@ -2,6 +2,7 @@ package com.galvalor.tv.gp.mbl.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +35,8 @@ import com.galvalor.tv.gp.mbl.tv.vod.VideoActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -174,6 +178,23 @@ public class SearchWatchJobsTest extends AppTestCase {
         MenuWatchActivity other = Robolectric.buildActivity(MenuWatchActivity.class,
                 new Intent(watch, MenuWatchActivity.class).putExtra("source", 1)).setup().get();
         assertEquals(View.VISIBLE, other.findViewById(R.id.watch_filter_tabs_container).getVisibility());
+    }
+
+    @Test
+    public void listsReloadedOnResumeAreThePagesATurnReLays() throws Exception {
+        saveContent();
+        ActivityController<MenuWatchActivity> screen = Robolectric.buildActivity(MenuWatchActivity.class,
+                new Intent(login(), MenuWatchActivity.class)).setup();
+        api("paused_media/add", auth + "&film_id=203&pause_time=60");
+        Moovi.needToReloadWatchList = true;
+        screen.pause().resume();
+        waitFor("reloaded list", () -> grid(screen.get(), "paused").getCount() == 3);
+        int portrait = grid(screen.get(), "paused").getRequestedColumnWidth();
+        Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+        RuntimeEnvironment.setQualifiers("+land");
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertNotEquals(portrait, grid(screen.get(), "paused").getRequestedColumnWidth());
     }
 
     @Test
