@@ -64,6 +64,7 @@ public class SearchActivity extends BaseActivity {
 
     private static final int PROFILE_SETTING = 1;
     RequestQueue volleyQueue;//очередь запросов для Volley
+    MyJsonObjectRequest searchFiltersReq;
 
 
     @Override
@@ -119,6 +120,8 @@ public class SearchActivity extends BaseActivity {
 
         Log.d("MOOVI","currentSearchFilterTabPosition = "+ currentSearchFilterTabPosition);
         initDrawer();
+        // A filter list request cancelled by onPause is sent again.
+        if (searchFiltersReq.isCanceled()) initScreen();
     }
 
 
@@ -153,7 +156,7 @@ public class SearchActivity extends BaseActivity {
         searchFiltersRequestParams.put("client_id", Moovi.mooviLogin);
         searchFiltersRequestParams.put("authkey", mooviApp.getCurrentUser().authKey);
 
-        MyJsonObjectRequest searchFiltersReq = new MyJsonObjectRequest(Request.Method.GET,
+        searchFiltersReq = new MyJsonObjectRequest(Request.Method.GET,
                 Moovi.getSearchUrl("searchfilters", searchFiltersRequestParams), null,
                 new Response.Listener<JSONObject>() {
                     @Override

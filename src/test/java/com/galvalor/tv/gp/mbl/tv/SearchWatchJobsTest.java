@@ -126,6 +126,17 @@ public class SearchWatchJobsTest extends AppTestCase {
     }
 
     @Test
+    public void searchLeftBeforeItsFiltersCameAsksForThemOnReturn() {
+        Intent intent = new Intent(login(), SearchActivity.class);
+        ActivityController<SearchActivity> screen;
+        synchronized (server) {  // the stand-in answers once the screen has been left
+            screen = Robolectric.buildActivity(SearchActivity.class, intent).setup().pause();
+        }
+        screen.resume();
+        waitFor("filter tabs", () -> screen.get().searchFilterPagerAdapter != null);
+    }
+
+    @Test
     public void searchErrorIsShownAndConfirmingItLeavesForTheChannels() {
         SearchActivity search = searchScreen(login());
         server.stop();
