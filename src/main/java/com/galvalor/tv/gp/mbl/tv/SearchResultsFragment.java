@@ -189,6 +189,7 @@ public class SearchResultsFragment extends Fragment {
         this.mContext.validRequests.add(reqId);
 
         this.resultsList.clear();
+        this.adapter.notifyDataSetChanged();
         this.mContext.showSearchResultsOverlay();
         this.noResultsView.setVisibility(View.GONE);
 

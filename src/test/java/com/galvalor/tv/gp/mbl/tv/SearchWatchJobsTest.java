@@ -70,6 +70,10 @@ public class SearchWatchJobsTest extends AppTestCase {
         assertTrue(all.resultsList.stream().anyMatch(r -> r.type.equals("archive")));
         assertFalse(all.resultsList.stream().anyMatch(r -> r.type.equals("vod")));
         assertEquals("First News", text(cell(all.searchResultsGrid, 0), R.id.search_title));
+        // searching again empties the grid at once, before the answer comes
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(0, all.searchResultsGrid.getCount());
+        loaded(search, 0);
 
         tabs.getChildAt(1).performClick();
         SearchResultsFragment channels = loaded(search, 1);
