@@ -534,7 +534,7 @@ public class VlcMediacontrol {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         // при смещении точно на последней позиции - швыряем на эфир
-                        if(event.getX() >= totalWidth * (1-newProgress)) {
+                        if(!vod && event.getX() >= totalWidth * (1-newProgress)) {
                             if (!mVlcPlayer.isLivePlaying())
                                 mContext.throwToChannel(mooviApp.getCurrentUser().currentChannelId, true);
                         }

@@ -167,6 +167,12 @@ public class FilmJobsTest extends AppTestCase {
         touch(forward, MotionEvent.ACTION_UP, 1);
         assertEquals(2730000, video.vlcPlayer.playTime);
         waitFor("fast forward applied", () -> enginePosition(video) == 2730000);
+
+        // a drag to three quarters released past the timeline's end plays from there
+        touch(timeline, MotionEvent.ACTION_DOWN, middle);
+        touch(timeline, MotionEvent.ACTION_MOVE, middle * 1.5f);
+        touch(timeline, MotionEvent.ACTION_UP, middle * 2 + 10);
+        assertEquals(4050000, video.vlcPlayer.playTime, 10000);
     }
 
     @Test
