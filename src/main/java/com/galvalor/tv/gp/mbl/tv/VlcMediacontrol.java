@@ -1011,7 +1011,7 @@ public class VlcMediacontrol {
 
     public void playbackFailed(){
         if(mContext != null){
-            ((TvActivity)mContext).showStreamError(((Activity)mContext).getString(R.string.stream_error));
+            mContext.showStreamError(((Activity)mContext).getString(R.string.stream_error));
            if(mVlcPlayer.vlcMediacontrol != null)
                mVlcPlayer.vlcMediacontrol.playbackError();
 

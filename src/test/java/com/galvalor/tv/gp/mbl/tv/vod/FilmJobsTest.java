@@ -173,6 +173,10 @@ public class FilmJobsTest extends AppTestCase {
         touch(timeline, MotionEvent.ACTION_MOVE, middle * 1.5f);
         touch(timeline, MotionEvent.ACTION_UP, middle * 2 + 10);
         assertEquals(4050000, video.vlcPlayer.playTime, 10000);
+
+        // a stream that fails shows the error over the film
+        video.vlcPlayer.vlcMediacontrol.playbackFailed();
+        assertEquals(video.getString(R.string.stream_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
