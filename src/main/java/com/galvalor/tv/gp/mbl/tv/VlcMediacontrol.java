@@ -247,9 +247,14 @@ public class VlcMediacontrol {
                 @Override
                 public void run() {
                     try {
-                        // This runs on the Timer thread, and hideControl posts the fade to the UI
-                        // thread itself. Any exception here is swallowed.
-                        hideControl();
+                        // This runs on the Timer thread, so hideControl is posted to the UI
+                        // thread, where views may change. Any exception here is swallowed.
+                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideControl();
+                            }
+                        });
                     } catch (Exception ex ){
                     }
                 }
