@@ -832,11 +832,11 @@ public class VlcMediacontrol {
             currentFilm = getCurrentFilm();
             if(currentFilm != null){
 
-                // Steps are refused that would move before the film start, or that would push the
-                // summed offset past the film length. Both checks are in seconds.
-                if((((currentFilm.duration * getPlayProgress()) / 1000.0f) + fast_rewind_time + operation) < 0 )
+                // Steps are refused that would move before the film start or past its end. The
+                // position already holds the pending offset. Both checks are in seconds.
+                if((((currentFilm.duration * getPlayProgress()) / 1000.0f) + operation) < 0 )
                     return;
-                if(((fast_rewind_time+operation) > currentFilm.duration / 1000l))
+                if((((currentFilm.duration * getPlayProgress()) / 1000.0f) + operation) > currentFilm.duration / 1000l)
                     return;
             }
         } else {
