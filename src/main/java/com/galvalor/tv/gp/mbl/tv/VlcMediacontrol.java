@@ -953,8 +953,9 @@ public class VlcMediacontrol {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Forward is ignored on live, but the touch is still consumed.
-            if(live && mStep > 0)
+            // Forward is ignored on live, unless a press begun before the switch is still held and
+            // must be stopped; the touch is still consumed.
+            if(live && mStep > 0 && pressTimer == null)
                 return true;
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
