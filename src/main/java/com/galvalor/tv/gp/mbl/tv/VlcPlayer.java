@@ -540,6 +540,7 @@ public class VlcPlayer {
                                         int currentTime = (int) (System.currentTimeMillis() / 1000) - Integer.parseInt(m.group(2));
                                         if (currentTime < 0) {
 											((TvActivity)mContext).throwToChannel(mooviApp.getCurrentUser().currentChannelId, true);
+											return;
                                         } else {
 											// Offsets under 20 seconds are raised to 20, so a
 											// start a few seconds ago becomes
