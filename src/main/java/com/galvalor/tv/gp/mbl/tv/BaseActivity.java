@@ -206,12 +206,14 @@ public class BaseActivity extends AppCompatActivity {
     public void hideOverlayWithDelay(){
         // Hides the overlay 300 ms later on the UI thread, because views may only be touched
         // there. The catch covers a layout without the overlay or an activity already torn down.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         final BaseActivity that = this;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The timer's thread ends after this one task.
+                timer.cancel();
                 that.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -206,10 +206,12 @@ public class MenuParentalActivity extends BaseActivity implements View.OnClickLi
 
     private void clearPinDialog() {
         // Waits 500 ms so the last dot is still visible before the reset.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         final TimerTask task = new TimerTask() {
             public void run() {
+                // The timer's thread ends after this one task.
+                timer.cancel();
                 // TimerTask runs on a background thread, but views may only change on the UI
                 // thread.
                 MenuParentalActivity.this.runOnUiThread(new Runnable() {

@@ -521,10 +521,12 @@ public class SearchResultsFragment extends Fragment {
          * the adapter has become null.
          */
         private void resetClickSelection() {
-            Timer reloadTimer = new Timer();
+            final Timer reloadTimer = new Timer();
             reloadTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The timer's thread ends after this one task.
+                    reloadTimer.cancel();
                     try {
                         SearchResultsFragment.this.mContext.runOnUiThread(new Runnable() {
                             @Override

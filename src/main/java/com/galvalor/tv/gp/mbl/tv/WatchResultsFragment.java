@@ -594,10 +594,12 @@ public class WatchResultsFragment extends Fragment {
      */
     private void resetClickSelection()
     {
-        java.util.Timer timer = new java.util.Timer();
+        final java.util.Timer timer = new java.util.Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The timer's thread ends after this one task.
+                timer.cancel();
                 try {
                     // The Timer runs on its own thread, so the adapter is only touched on the UI
                     // thread. The adapter is null after onDestroyView, and that exception is
