@@ -265,12 +265,14 @@ public class ChannelsFragment extends Fragment {
                     ((ChannelsActivity)getActivity()).
                             throwToChannelEpg(Integer.parseInt(v.getTag().toString()));
                     // The selected background is reverted after 500 ms. TimerTask runs off the UI
-                    // thread, so the view is changed through runOnUiThread.
-                    Timer timer = new Timer();
+                    // thread, so the change is posted through the view, as the fragment may have
+                    // left its activity by then. The timer's thread ends with its one task.
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(new Runnable(){
+                            timer.cancel();
+                            v.post(new Runnable(){
                                 public void run() {
                                     v.setBackgroundResource(R.drawable.round_program_item);
                                 }

@@ -147,15 +147,16 @@ public class ParentalPinFragment extends Fragment {
     private void clearPinDialog()
     {
         // A wrong PIN keeps the failure hint and the filled dots visible for 500 ms. The reset
-        // then runs on the UI thread.
-        Timer timer = new Timer();
+        // is then posted to the UI thread through the pin view, as the fragment may have left its
+        // activity by then. The timer's thread ends with its one task.
+        final Timer timer = new Timer();
 
         TimerTask timerTask = new TimerTask()
         {
             @Override
             public void run() {
-
-                getActivity().runOnUiThread(new Runnable() {
+                timer.cancel();
+                mPinContainer.post(new Runnable() {
                     @Override
                     public void run() {
                         try

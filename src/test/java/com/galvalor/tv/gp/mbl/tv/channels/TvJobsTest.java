@@ -63,6 +63,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -397,6 +398,28 @@ public class TvJobsTest extends AppTestCase {
         type(pin, "12345");
         assertEquals(View.GONE, popup.getVisibility());
         waitFor("live stream", () -> ("" + playing(tv)).contains("/streams/live/105/"));
+    }
+
+    /** C2, C14: the screen left within half a second of a grid cell's click or of a wrong PIN: nothing fails. */
+    @Test
+    public void screenLeftRightAfterACellClickOrAWrongPin() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            TvActivity tv = tv(105);
+            tv.findViewById(R.id.main_center_button).performClick();
+            idle(0);
+            type(tv.findViewById(R.id.parental_pin), "54321");
+            this.tv.pause().stop().destroy();
+            channels.restart().resume();
+            ((GridView) channels.get().findViewById(R.id.viewpager).findViewById(R.id.channelsGrid)).getChildAt(0).performClick();
+            channels.pause().stop().destroy();
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     /** C15: a refused stream shows the server's reason and the poster; a tap on play asks for the stream again. */
