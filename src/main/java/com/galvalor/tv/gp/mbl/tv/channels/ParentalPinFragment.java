@@ -179,9 +179,9 @@ public class ParentalPinFragment extends Fragment {
         //Focus on the pin dialog so user presses keys and they show on the parental pin dialog
         mParentalPin.requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (inputMethodManager != null) {
-            // toggleSoftInput toggles the keyboard, so tapping the container while the keyboard is
-            // open can close it.
+        // showSoftInput leaves an open keyboard open. Before the pin field is on screen it fails,
+        // and the keyboard is toggled open instead.
+        if (inputMethodManager != null && !inputMethodManager.showSoftInput(mParentalPin, InputMethodManager.SHOW_FORCED)) {
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
     }
