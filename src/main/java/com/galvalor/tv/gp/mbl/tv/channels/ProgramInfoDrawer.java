@@ -504,6 +504,7 @@ class ProgramInfoDrawer extends FrameLayout implements IconFragment {
         currentProgram.seasons.add(curSeason);
 
         final int finalSeason = season;
+        final Program requestProgram = currentProgram;
         MyJsonObjectRequest request = new MyJsonObjectRequest(Request.Method.GET, Moovi.getApiUrl("program/seriesinfo", args), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -523,7 +524,9 @@ class ProgramInfoDrawer extends FrameLayout implements IconFragment {
                             printError(response.getString("error_description"));
                         }
 
-                    } else {
+                    } else if (requestProgram == currentProgram) {
+                        // A drawer closed (or closed and opened again) since the request has no
+                        // place for these episodes, and they are dropped.
                         JSONArray seriesObject = response.getJSONArray("series");
                         // finalSeason is the index into the list built before the request. The
                         // only shown caller passes 0, which matches the single season added there.

@@ -89,10 +89,11 @@ public class TvJobsTest extends AppTestCase {
     /**
      * C2, C10, C11: a grid cell opens the channel waiting on its programme's poster over a blurred
      * copy, with 22 day tabs of its EPG, the current programme marked; a serial's row opens the info
-     * drawer with the season's episodes, and an earlier episode plays from the archive.
+     * drawer with the season's episodes, and an earlier episode plays from the archive; the drawer
+     * closed before its episodes arrive lets them go.
      */
     @Test
-    public void channelOpensOnItsPosterWithEpgAndSerialInfo() {
+    public void channelOpensOnItsPosterWithEpgAndSerialInfo() throws Exception {
         ChannelsActivity from = login();
         View cell = ((GridView) from.findViewById(R.id.viewpager).findViewById(R.id.channelsGrid)).getChildAt(2);
         assertEquals("Cinema One", text(cell, R.id.channel_name));
@@ -152,6 +153,17 @@ public class TvJobsTest extends AppTestCase {
         assertEquals(earlier.startTime, app.getCurrentUser().currentProgram.timeStart.getTime());
         idle(1000);
         assertFalse(tv.mProgramInfoDrawer.isOpened());
+
+        row(epg.getCurrentItem().programsList, "Detective Stories", 0).findViewById(R.id.program_item_container).performClick();
+        // one task at a time up to its programme's answer, then closed while its episodes are asked for
+        for (int i = 0; i < 3000 && tv.mProgramInfoDrawer.currentProgram == null; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5); else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        tv.drawerBack(null);
+        for (int i = 0; i < 20; i++) {  // their answer arrives
+            Thread.sleep(50);
+            idle(0);
+        }
     }
 
     /**
