@@ -692,7 +692,11 @@ public class TvActivity extends BaseActivity implements TimeshiftThrowable, Play
             }
         }
 
-        this.channelId = channelId;
+        if (this.channelId != channelId) {
+            // another channel: its programmes, not those of the channel left, are looked up below
+            this.channelId = channelId;
+            loadFullEpgCache();
+        }
         vlcPlayer.playTime = playTime;
         // Cleared so the big icon is hidden and playback starts immediately.
         vlcPlayer.waitForStartCommand = false;
@@ -708,7 +712,11 @@ public class TvActivity extends BaseActivity implements TimeshiftThrowable, Play
 
     @Override
     public void throwToChannel(int channelId, boolean autoplay) {
-        this.channelId = channelId;
+        if (this.channelId != channelId) {
+            // another channel: its programmes, not those of the channel left, are looked up below
+            this.channelId = channelId;
+            loadFullEpgCache();
+        }
         vlcPlayer.playTime = System.currentTimeMillis();
         vlcPlayer.vlcMediacontrol.setLive();
         User user = mooviApp.getCurrentUser();

@@ -434,6 +434,18 @@ public class TvJobsTest extends AppTestCase {
         assertEquals(List.of(), crashes);
     }
 
+    /** C7: a jump to live on another channel takes that channel's programme, not one of the channel it leaves. */
+    @Test
+    public void jumpToAnotherChannelTakesItsProgramme() {
+        TvActivity first = tv(102);
+        waitFor("EPG of 102", () -> !first.programsCache.isEmpty());
+        back().throwToChannelEpg(101);
+        TvActivity tv = open(channels.get());
+        waitFor("EPG of 101", () -> !tv.programsCache.isEmpty());
+        tv.throwToChannel(102, false);
+        assertEquals(102, app.getCurrentUser().currentProgram.channel.id);
+    }
+
     /** C15: a refused stream shows the server's reason and the poster; a tap on play asks for the stream again. */
     @Test
     public void refusedStreamShowsTheReasonAndReloadsOnTap() throws Exception {
