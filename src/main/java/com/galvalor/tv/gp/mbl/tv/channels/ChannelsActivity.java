@@ -125,7 +125,7 @@ public class ChannelsActivity extends BaseActivity {
     private void updateLanguage() {
         TextView langButton = (TextView) findViewById(R.id.main_lang_button);
         // The label names the language the button will switch to, not the current one.
-        langButton.setText(Moovi.languageLocale.equals(Moovi.ENG) ? R.string.lang_rus : R.string.lang_eng);
+        langButton.setText(Moovi.languageLocale.equals(Moovi.RUS) ? R.string.lang_eng : R.string.lang_rus);
     }
 
     public void reloadCategories() {
