@@ -136,9 +136,12 @@ public class ProgramsFragment extends Fragment {
             Bundle b; // для создания фрагмента с параметрами
             ProgramsDayFragment frag;
 	for(int i=0;i<MAX_DAYS;i++)	{
-	    // Fixed 24-hour steps from the current moment. For example, i = 13 gives now - 86400000
-	    // (yesterday), and i = 15 gives now + 86400000.
-	    ts = currentTimestamp + 86400000L * (i - DAY_START_FROM);
+	    // Calendar-day steps from the current moment, so a daylight saving change shifts no page.
+	    // For example, i = 13 gives this time yesterday, and i = 15 this time tomorrow.
+	    Calendar day = new GregorianCalendar();
+	    day.setTimeInMillis(currentTimestamp);
+	    day.add(Calendar.DATE, i - DAY_START_FROM);
+	    ts = day.getTimeInMillis();
 	    pageTitle = getDayTitle(ts);
 	    // getItem returns null past the end of the list. On a new adapter each index is empty, so
 	    // pages are appended in order 0..21.
