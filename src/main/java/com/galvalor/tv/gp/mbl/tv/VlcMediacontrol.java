@@ -834,9 +834,8 @@ public class VlcMediacontrol {
 
                 // Steps are refused that would move before the film start or past its end. The
                 // position already holds the pending offset. Both checks are in seconds.
-                if((((currentFilm.duration * getPlayProgress()) / 1000.0f) + operation) < 0 )
-                    return;
-                if((((currentFilm.duration * getPlayProgress()) / 1000.0f) + operation) > currentFilm.duration / 1000l)
+                float target = ((currentFilm.duration * getPlayProgress()) / 1000.0f) + operation;
+                if(target < 0 || target > currentFilm.duration / 1000l)
                     return;
             }
         } else {
