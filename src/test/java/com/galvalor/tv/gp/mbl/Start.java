@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galvalor.tv.gp.mbl.components.Moovi;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,6 +35,7 @@ public class Start extends AppTestCase {
         show(activity);
         String login = System.getProperty("login");
         if (login != null && activity.findViewById(R.id.login) != null) {
+            waitFor("settings", () -> Moovi.apiHost.contains(":" + server.getPort() + "/"));
             ((TextView) activity.findViewById(R.id.login)).setText(login);
             ((TextView) activity.findViewById(R.id.password)).setText(System.getProperty("password", ""));
             activity.findViewById(R.id.login_button).performClick();

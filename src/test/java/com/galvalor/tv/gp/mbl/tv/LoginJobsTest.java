@@ -58,6 +58,8 @@ public class LoginJobsTest extends AppTestCase {
     @Test
     public void manualLoginShowsTheRefusalThenOpensChannels() {
         LoginActivity login = launch().get();
+        // a user types once the settings have named the API host (a former test's host is stale)
+        waitFor("settings", () -> Moovi.apiHost.contains(":" + server.getPort() + "/"));
         submit(login, "test", "wrong");
         waitFor("refusal", () -> text(login, R.id.error_text).equals(WRONG));
         assertEquals(View.VISIBLE, login.findViewById(R.id.reload_button).getVisibility());
