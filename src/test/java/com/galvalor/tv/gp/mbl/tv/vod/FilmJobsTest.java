@@ -226,9 +226,7 @@ public class FilmJobsTest extends AppTestCase {
     @Test
     public void serialShowsItsSeasonsWithTheCurrentEpisodeMarked() {
         VideoActivity video = openVideo(204).get();
-        ViewGroup seasons = video.getVideoDetailsFragment().getView().findViewById(R.id.serialsViewPager);
-        waitFor("seasons", () -> seasons.getChildCount() == 2);
-        idle(Duration.ofMillis(100));
+        ViewGroup seasons = seasons(video);
         assertEquals("Season 1", title(seasons.getChildAt(0), R.id.seasonTitle));
         assertEquals("Season 2", title(seasons.getChildAt(1), R.id.seasonTitle));
         RecyclerView first = seasons.getChildAt(0).findViewById(R.id.serialsGrid);
@@ -243,9 +241,7 @@ public class FilmJobsTest extends AppTestCase {
     @Test
     public void episodeTileOpensTheInfoDrawerWhosePlayButtonPlaysIt() {
         VideoActivity video = openVideo(204).get();
-        ViewGroup seasons = video.getVideoDetailsFragment().getView().findViewById(R.id.serialsViewPager);
-        waitFor("seasons", () -> seasons.getChildCount() == 2);
-        idle(Duration.ofMillis(100));
+        ViewGroup seasons = seasons(video);
         RecyclerView first = seasons.getChildAt(0).findViewById(R.id.serialsGrid);
         first.getChildAt(1).findViewById(R.id.icon_button).performClick();
 
@@ -374,9 +370,7 @@ public class FilmJobsTest extends AppTestCase {
     @Test
     public void drawerShowsEachEpisodesRatingsAndBuildsNoSeasonsOnceClosed() {
         VideoActivity video = openVideo(204).get();
-        ViewGroup seasons = video.getVideoDetailsFragment().getView().findViewById(R.id.serialsViewPager);
-        waitFor("seasons", () -> seasons.getChildCount() == 2);
-        idle(Duration.ofMillis(100));
+        ViewGroup seasons = seasons(video);
         RecyclerView first = seasons.getChildAt(0).findViewById(R.id.serialsGrid);
         View drawer = video.findViewById(R.id.video_full_info_container);
         // episode 1 without ratings, age or year, then episode 2 with them
@@ -420,6 +414,14 @@ public class FilmJobsTest extends AppTestCase {
                 .putExtra(VideoActivity.intentVideoTime, time)).setup();
         waitFor("film screen", () -> controller.get().vlcPlayer.waitForStartCommand);
         return controller;
+    }
+
+    /** The details' season pager of serial 204, once both its seasons are laid out. */
+    private static ViewGroup seasons(VideoActivity video) {
+        ViewGroup seasons = video.getVideoDetailsFragment().getView().findViewById(R.id.serialsViewPager);
+        waitFor("seasons", () -> seasons.getChildCount() == 2);
+        idle(Duration.ofMillis(100));
+        return seasons;
     }
 
     private Intent filmIntent(int id) {
