@@ -136,7 +136,7 @@ public class Moovi extends Application implements SensorEventListener {
 	private float accelData[] = new float[9];
 	private float magnetData[] = new float[9];
 	private float OrientationData[] = new float[9];
-	private float OrientationData2[] = new float[9];
+	private float remappedRotationMatrix[] = new float[9];
 	private long mFirstDegree = 1000;
 
 	long lastTimeshiftPlayTime = 0;
@@ -198,10 +198,10 @@ public class Moovi extends Application implements SensorEventListener {
 
 			SensorManager.remapCoordinateSystem(rotationMatrix,
 					SensorManager.AXIS_X, SensorManager.AXIS_Y,
-					OrientationData2);
+					remappedRotationMatrix);
 
 			// Get the orientation of the phone
-			SensorManager.getOrientation(OrientationData2, OrientationData);
+			SensorManager.getOrientation(remappedRotationMatrix, OrientationData);
 
 			// Remember the first pitch; unlock once the device tilts more than 40 degrees from it
 			if (mFirstDegree == 1000) {
@@ -325,8 +325,8 @@ public class Moovi extends Application implements SensorEventListener {
 								} else {
 									record.channel = getCurrentUser().getChannelById(dataObj.getInt("channel_id"));
 									if (record.channel == null) continue;
-									record.timeStart = new Date(((long) dataObj.getLong("time_start")) * 1000);
-									record.timeEnd = new Date(((long) dataObj.getLong("time_end")) * 1000);
+									record.timeStart = new Date(dataObj.getLong("time_start") * 1000);
+									record.timeEnd = new Date(dataObj.getLong("time_end") * 1000);
 									record.name = dataObj.getString("name");
 									record.description = dataObj.getString("name");
 									record.playTime = (int) dataObj.getLong("time_start");
@@ -343,8 +343,8 @@ public class Moovi extends Application implements SensorEventListener {
 								} else {
 									record.channel = getCurrentUser().getChannelById(dataObj.getInt("channel_id"));
 									if (record.channel == null) continue;
-									record.timeStart = new Date(((long) dataObj.getLong("time_start")) * 1000);
-									record.timeEnd = new Date(((long) dataObj.getLong("time_end")) * 1000);
+									record.timeStart = new Date(dataObj.getLong("time_start") * 1000);
+									record.timeEnd = new Date(dataObj.getLong("time_end") * 1000);
 									record.name = dataObj.getString("name");
 									record.playTime = (int) dataObj.getLong("pause_time");
 								}
@@ -950,8 +950,8 @@ public class Moovi extends Application implements SensorEventListener {
 
 		String baseUrl = "";
 		for (int i = 0; i < baseUrlPool.size(); i++) {
-			if (!settingsUrlPoolBlackList.contains((String)baseUrlPool.get(i))) {
-				baseUrl = (String)baseUrlPool.get(i);
+			if (!settingsUrlPoolBlackList.contains(baseUrlPool.get(i))) {
+				baseUrl = baseUrlPool.get(i);
 				break;
 			}
 		}
@@ -1245,8 +1245,7 @@ public class Moovi extends Application implements SensorEventListener {
 								| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 								| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 						decorView.setSystemUiVisibility(uiOptions);
-						int uiOptions2 = View.SYSTEM_UI_FLAG_VISIBLE; // 0
-						decorView.setSystemUiVisibility(uiOptions2);
+						decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 						if (actionBar != null) {
 							actionBar.show();
 						}

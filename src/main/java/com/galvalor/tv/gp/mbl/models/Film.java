@@ -49,34 +49,34 @@ public class Film extends BaseObjectWithIcon implements ObjectWithIcon {
 	/**
 	 * Missing keys fall back to defaults: mostly "", but null for iconUrl and serie_description.
 	 */
-	public void fillFromJson(JSONObject jChannel) {
+	public void fillFromJson(JSONObject jFilm) {
 		try {
-			id = jChannel.has("id") ? jChannel.getInt("id") : 0;
-			title = jChannel.has("title") ? jChannel.getString("title") : "";
-			serial_name = jChannel.has("serial_title") ? jChannel.getString("serial_title") : "";
-			episode_name = jChannel.has("episode_title") ? jChannel.getString("episode_title") : "";
-			country = jChannel.has("country") ? jChannel.getString("country") : "";
-			rating_imdb = jChannel.has("rating_imdb") ? jChannel.getString("rating_imdb") : "";
-			rating_kinopoisk = jChannel.has("rating_kinopoisk") ? jChannel.getString("rating_kinopoisk") : "";
-			age_rating = jChannel.has("rating") ? jChannel.getString("rating") : "";
-			year = jChannel.has("year") ? jChannel.getString("year") : "";
+			id = jFilm.has("id") ? jFilm.getInt("id") : 0;
+			title = jFilm.has("title") ? jFilm.getString("title") : "";
+			serial_name = jFilm.has("serial_title") ? jFilm.getString("serial_title") : "";
+			episode_name = jFilm.has("episode_title") ? jFilm.getString("episode_title") : "";
+			country = jFilm.has("country") ? jFilm.getString("country") : "";
+			rating_imdb = jFilm.has("rating_imdb") ? jFilm.getString("rating_imdb") : "";
+			rating_kinopoisk = jFilm.has("rating_kinopoisk") ? jFilm.getString("rating_kinopoisk") : "";
+			age_rating = jFilm.has("rating") ? jFilm.getString("rating") : "";
+			year = jFilm.has("year") ? jFilm.getString("year") : "";
 			// image_small wins. The nested images object is read only when image_small is absent,
 			// and only there is iconBigUrl set.
-			iconUrl = jChannel.has("image_small") ? jChannel.getString("image_small") : null;
-			if (iconUrl == null && jChannel.has("images") ) {
-				try { iconUrl = jChannel.getJSONObject("images").get("small").toString(); } catch (Exception e) {e.printStackTrace();}
-				try { iconBigUrl = jChannel.getJSONObject("images").get("big").toString(); } catch (Exception e) {e.printStackTrace();}
+			iconUrl = jFilm.has("image_small") ? jFilm.getString("image_small") : null;
+			if (iconUrl == null && jFilm.has("images") ) {
+				try { iconUrl = jFilm.getJSONObject("images").get("small").toString(); } catch (Exception e) {e.printStackTrace();}
+				try { iconBigUrl = jFilm.getJSONObject("images").get("big").toString(); } catch (Exception e) {e.printStackTrace();}
 			}
-			if (jChannel.has("credits")) {
-				JSONObject jsonObject = jChannel.getJSONObject("credits");
+			if (jFilm.has("credits")) {
+				JSONObject jsonObject = jFilm.getJSONObject("credits");
 				director = jsonObject.has("director") ? jsonObject.getString("director") : "";
 				actors = jsonObject.has("actor") ? jsonObject.getString("actor") : "";
 			}
-			description = jChannel.has("desc") ? jChannel.getString("desc") : "";
+			description = jFilm.has("desc") ? jFilm.getString("desc") : "";
 			// An explicit JSON null also gives null rather than the text "null".
-			serie_description = jChannel.has("desc_sub") && !jChannel.isNull("desc_sub") ? jChannel.getString("desc_sub") : null;
+			serie_description = jFilm.has("desc_sub") && !jFilm.isNull("desc_sub") ? jFilm.getString("desc_sub") : null;
 			// Seconds become milliseconds, so 5400 gives 5,400,000.
-			duration = jChannel.has("duration") && !jChannel.isNull("duration") ? jChannel.getLong("duration") * 1000 : 0;
+			duration = jFilm.has("duration") && !jFilm.isNull("duration") ? jFilm.getLong("duration") * 1000 : 0;
 			playbackProgress = 0;
 			if (!iconCacheDir.equals("") && iconUrl != null) {
 				// The cache is checked when no icon is held or validity has lapsed. Validity then
@@ -87,17 +87,17 @@ public class Film extends BaseObjectWithIcon implements ObjectWithIcon {
 				}
 			}
 
-			locked = jChannel.has("locked") && jChannel.getInt("locked") == 1;
-			is_serial = jChannel.has("is_serial") && jChannel.getBoolean("is_serial");
-			is_episode = jChannel.has("is_episode") && jChannel.getBoolean("is_episode");
-			episode_parent = (jChannel.has("parent") && !jChannel.isNull("parent") ? jChannel.getInt("parent") : 0);
+			locked = jFilm.has("locked") && jFilm.getInt("locked") == 1;
+			is_serial = jFilm.has("is_serial") && jFilm.getBoolean("is_serial");
+			is_episode = jFilm.has("is_episode") && jFilm.getBoolean("is_episode");
+			episode_parent = (jFilm.has("parent") && !jFilm.isNull("parent") ? jFilm.getInt("parent") : 0);
 			// 0 means there is no next or previous episode. hasNextSerie and hasPrevSerie test for
 			// values above 0.
-			nextSerieId = (jChannel.has("next_episode") && !jChannel.isNull("next_episode") ? jChannel.getInt("next_episode") : 0);
-			prevSerieId = (jChannel.has("prev_episode") && !jChannel.isNull("prev_episode") ? jChannel.getInt("prev_episode") : 0);
+			nextSerieId = (jFilm.has("next_episode") && !jFilm.isNull("next_episode") ? jFilm.getInt("next_episode") : 0);
+			prevSerieId = (jFilm.has("prev_episode") && !jFilm.isNull("prev_episode") ? jFilm.getInt("prev_episode") : 0);
 			// Episodes keep their existing list_title. All other items take title.
 			list_title = is_episode ? list_title : title;
-			if (is_serial) fillSeriesFromJson(jChannel);
+			if (is_serial) fillSeriesFromJson(jFilm);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -139,10 +139,10 @@ public class Film extends BaseObjectWithIcon implements ObjectWithIcon {
 	 * Replaces seasons wholesale. A JSON error stops parsing and keeps only the seasons completed
 	 * before it.
 	 */
-	public void fillSeriesFromJson(JSONObject jChannel) {
+	public void fillSeriesFromJson(JSONObject jFilm) {
 		try {
 			seasons.clear();
-			JSONArray jSeasonsArray = jChannel.getJSONArray("seasons");
+			JSONArray jSeasonsArray = jFilm.getJSONArray("seasons");
 			for (int i = 0; i < jSeasonsArray.length(); i++) {
 				JSONObject jSeason = jSeasonsArray.getJSONObject(i);
 				Season season = new Season();

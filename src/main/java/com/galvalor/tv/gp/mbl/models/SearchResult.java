@@ -42,7 +42,7 @@ public class SearchResult extends BaseObjectWithIcon implements ObjectWithIcon {
             if (!iconCacheDir.equals("") && (icon == null || iconValidTill == 0 || iconValidTill < System.currentTimeMillis())) {
                 String iconName = iconUrl.replaceAll(CHANNEL_REGEX, "$2");
                 icon = getLogoFromCache(iconName);
-                iconValidTill = System.currentTimeMillis() + 86400000;
+                iconValidTill = System.currentTimeMillis() + LOGO_EXPIRE_TIME;
             }
         } catch (JSONException e) {
             e.printStackTrace();
