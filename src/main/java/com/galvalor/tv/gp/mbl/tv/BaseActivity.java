@@ -139,8 +139,7 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        final Intent intent;
-        intent = new Intent(this, ChannelsActivity.class);
+        final Intent intent = new Intent(this, ChannelsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }

@@ -363,19 +363,19 @@ public class LoginActivity extends AppCompatActivity {
                     continue;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macBuilder = new StringBuilder();
                 for (byte b : macBytes) {
                     // toHexString does not pad, so byte 0x0A becomes "a". Bytes 0A 1B give "a:1b",
                     // not "0a:1b".
-                    res1.append(Integer.toHexString(b & 0xFF) + ":");
+                    macBuilder.append(Integer.toHexString(b & 0xFF) + ":");
                 }
 
                 // Drops the trailing colon left by the loop.
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macBuilder.length() > 0) {
+                    macBuilder.deleteCharAt(macBuilder.length() - 1);
                 }
 
-                uuid = res1.toString();
+                uuid = macBuilder.toString();
             }
         } catch (Exception ex) {
             // any bad things

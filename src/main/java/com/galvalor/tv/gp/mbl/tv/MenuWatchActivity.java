@@ -193,16 +193,16 @@ public class MenuWatchActivity extends BaseActivity {
     private void reloadWatchFilterTabs() {
 
         for (int i = 0; i < watchFilterPagerAdapter.getCount(); i++) {
-            WatchResultsFragment genreFragment = (WatchResultsFragment) watchFilterPagerAdapter.getItem(i);
+            WatchResultsFragment watchFilterTabFragment = (WatchResultsFragment) watchFilterPagerAdapter.getItem(i);
 
-            if (genreFragment == null) continue;
+            if (watchFilterTabFragment == null) continue;
             // A fragment without an adapter is skipped.
-            if (genreFragment.adapter == null) continue;
+            if (watchFilterTabFragment.adapter == null) continue;
 
-            genreFragment.adjustGridView();
-            if (genreFragment.adapter != null) genreFragment.initView();
-            else genreFragment.adapter.notifyDataSetChanged();
-            genreFragment.focusSelection();
+            watchFilterTabFragment.adjustGridView();
+            if (watchFilterTabFragment.adapter != null) watchFilterTabFragment.initView();
+            else watchFilterTabFragment.adapter.notifyDataSetChanged();
+            watchFilterTabFragment.focusSelection();
 
         }
 

@@ -339,7 +339,7 @@ public class SearchActivity extends BaseActivity {
     }
 
 
-    public void throwToTimeshift(int channelId, long timeMs, boolean needToOpenDrag){
+    public void throwToTimeshift(int channelId, long timeMs, boolean autoPlay){
         Log.d("MOOVI","THROW TO CHANNEL  " + channelId +" TIMESHIFT FROM SEARCH ACTIVITY. time = "+timeMs);
         mooviApp.getCurrentUser().currentChannelId = channelId;//выбранный id канала
         Program program = new Program();//создаем программу
@@ -353,13 +353,13 @@ public class SearchActivity extends BaseActivity {
         intent.putExtra("mooviChannelId", channelId);
         intent.putExtra("intentPlayTime", program.timeStart.getTime());
         intent.putExtra("intentProgramStartTime", program.timeStart.getTime());
-        intent.putExtra("intentAutoPlay", needToOpenDrag);
+        intent.putExtra("intentAutoPlay", autoPlay);
         startActivity(intent);//запускаем тв с выбранным каналом и временем
     }
 
 
     //начинаем проигрывание канала
-    public void throwToChannel(int channelId, boolean needToOpenDrag){
+    public void throwToChannel(int channelId, boolean autoPlay){
         Log.d("MOOVI","THROW TO CHANNEL "+channelId+" FROM SEARCH ACTIVITY");
         mooviApp.getCurrentUser().currentChannelId = channelId;//выбранный id канала
         Channel channel = mooviApp.getCurrentUser().getChannelById(channelId);
@@ -374,18 +374,18 @@ public class SearchActivity extends BaseActivity {
         intent.putExtra("mooviChannelId", channelId);
         // Unlike throwToTimeshift, no time extras are passed, so TvActivity gets only the channel
         // and the autoplay flag.
-        intent.putExtra("intentAutoPlay", needToOpenDrag);
+        intent.putExtra("intentAutoPlay", autoPlay);
         startActivity(intent);//запускаем тв с выбранным каналом
     }
 
 
     //переходим в фильм
-    public void throwToFilm(int filmId, boolean openDrag){
-        Log.d("MOOVI","THROW TO FILM "+filmId+" with autoPlay="+openDrag);
+    public void throwToFilm(int filmId, boolean autoPlay){
+        Log.d("MOOVI","THROW TO FILM "+filmId+" with autoPlay="+autoPlay);
         mooviApp.getCurrentUser().currentVideoId = filmId;//выбранный id фильма
         Intent intent = new Intent(this, VideoActivity.class);
         intent.putExtra("mooviVideoId", filmId);
-        intent.putExtra("mooviAutoPlay", openDrag);
+        intent.putExtra("mooviAutoPlay", autoPlay);
         startActivity(intent);//запускаем выбранный фильм
     }
 

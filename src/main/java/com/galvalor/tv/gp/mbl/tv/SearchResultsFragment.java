@@ -325,8 +325,8 @@ public class SearchResultsFragment extends Fragment {
     }
 
     private class SearchResultsArrayAdapter extends ArrayAdapter<SearchResult> implements IconFragment{
-        public SearchResultsArrayAdapter(Context context, ArrayList<SearchResult> users) {
-            super(context, R.layout.fragment_search_result_item, users);
+        public SearchResultsArrayAdapter(Context context, ArrayList<SearchResult> results) {
+            super(context, R.layout.fragment_search_result_item, results);
         }
 
         /**
@@ -365,7 +365,7 @@ public class SearchResultsFragment extends Fragment {
             searchLogo.setLayoutParams(logoParams);
             // Reset on every bind because the channel branch sets the radius to 0.
             searchLogo.setRadius(SearchResultsFragment.this.getActivity().getResources().getDimension(R.dimen.round_corner_radius));
-            SearchResult sResult = (SearchResult) this.getItem(position);
+            SearchResult sResult = this.getItem(position);
 
 
             if (sResult != null) {
@@ -598,16 +598,16 @@ public class SearchResultsFragment extends Fragment {
      * id has the form "type_id" or "archive_id_seconds". A missing part or a non-numeric value
      * throws here uncaught.
      */
-    public void throwToObject(String id, boolean timeShiftOnly) {
+    public void throwToObject(String id, boolean autoPlay) {
 
         String[] parts = id.split("_");
         String type = parts[0];
 
         if(type != null && type.equals("channel")) {
-            this.mContext.throwToChannel(Integer.parseInt(parts[1]), timeShiftOnly);
+            this.mContext.throwToChannel(Integer.parseInt(parts[1]), autoPlay);
         }
         else if(type != null && type.equals("vod")) {
-            this.mContext.throwToFilm(Integer.parseInt(parts[1]), timeShiftOnly);
+            this.mContext.throwToFilm(Integer.parseInt(parts[1]), autoPlay);
         }
         else if(type != null && type.equals("archive")) {
             long time = Long.parseLong(parts[2]);
@@ -637,11 +637,11 @@ public class SearchResultsFragment extends Fragment {
             }
             else {
                 // Timeshift receives the start time in milliseconds.
-                this.mContext.throwToTimeshift(Integer.parseInt(parts[1]), time, timeShiftOnly);
+                this.mContext.throwToTimeshift(Integer.parseInt(parts[1]), time, autoPlay);
             }
         }
         else {
-            Log.d("MOOVI", "UNKNOWN Throw to ID = "+id+" with autoPlay="+timeShiftOnly);
+            Log.d("MOOVI", "UNKNOWN Throw to ID = "+id+" with autoPlay="+autoPlay);
         }
     }
 }

@@ -103,13 +103,13 @@ public class VlcEventListener implements MediaPlayer.EventListener {
 
                     vlcPlayer.playBackStalled = true;
                     vlcPlayer.vlcMediacontrol.playbackWaiting();
-                    final float Bpercent = event.getBuffering();
-                    Log.d("MOOVI", "Event: Percent - "+ Float.toString(Bpercent));
+                    final float bufferingPercent = event.getBuffering();
+                    Log.d("MOOVI", "Event: Percent - "+ Float.toString(bufferingPercent));
 
 
                     // An exact comparison: only a reported value of exactly 100.0 ends the stall
                     // and clears the start cache.
-                    if (Bpercent == 100.0f)
+                    if (bufferingPercent == 100.0f)
                     {
                         vlcPlayer.playBackStalled = false;
                         vlcPlayer.vlcMediacontrol.playbackOk();

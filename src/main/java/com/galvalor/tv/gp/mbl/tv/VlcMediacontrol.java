@@ -263,7 +263,7 @@ public class VlcMediacontrol {
 
         Activity context = (Activity) mContext;
         if(mVlcPlayer != null && context != null) {
-            mooviApp.checkStatusBar((Activity) context);
+            mooviApp.checkStatusBar(context);
             ((PlaybackActivity)context).showInfo();
         }
         updateFastRewindArea();
@@ -668,27 +668,27 @@ public class VlcMediacontrol {
 
         if(vod) {
             if(currentFilm != null) {
-                int timeInMs;
+                int timeInSeconds;
                 // A ratio of 0 means show the player's actual position. Any other ratio, as while
                 // dragging, shows that share of the duration. The value given to secToMin is in
                 // seconds: film duration is in ms, program duration in seconds.
                 if(playTimeRatio == 0)
-                    timeInMs = (int) (mVlcPlayer.playTime/1000);
+                    timeInSeconds = (int) (mVlcPlayer.playTime/1000);
                 else
-                    timeInMs = Math.round(currentFilm.duration * playTimeRatio/1000f);
-                String playTime = secToMin(timeInMs);
+                    timeInSeconds = Math.round(currentFilm.duration * playTimeRatio/1000f);
+                String playTime = secToMin(timeInSeconds);
                 ((TextView) controlPanel.findViewById(R.id.playtime_current)).setText(playTime);
 
                 playTime = secToMin(Math.round(currentFilm.duration/1000l));
                 ((TextView) controlPanel.findViewById(R.id.playtime_total)).setText(playTime);
             }
         } else if(currentProgram != null && currentProgram.timeStart != null){
-            int timeInMs;
+            int timeInSeconds;
             if(playTimeRatio == 0)
-                timeInMs = (int) ((mVlcPlayer.playTime - currentProgram.timeStart.getTime())/1000);
+                timeInSeconds = (int) ((mVlcPlayer.playTime - currentProgram.timeStart.getTime())/1000);
             else
-                timeInMs = (int) (currentProgram.duration * playTimeRatio);
-            String playTime = secToMin(timeInMs);
+                timeInSeconds = (int) (currentProgram.duration * playTimeRatio);
+            String playTime = secToMin(timeInSeconds);
             ((TextView) controlPanel.findViewById(R.id.playtime_current)).setText(playTime);
 
             playTime = secToMin(currentProgram.duration);
@@ -1000,9 +1000,9 @@ public class VlcMediacontrol {
         }
         needToReloadOnTouch = false;
 
-        // Audio track lists are filled only for videoEngine 1, into the channel or the film
+        // Audio track lists are filled only for the VLC engine, into the channel or the film
         // depending on mode. Archive gets none.
-        if(VlcPlayer.videoEngine == 1 && mVlcPlayer != null) {
+        if(VlcPlayer.videoEngine == VlcPlayer.VLC_ENGINE && mVlcPlayer != null) {
             if (live)
                 mVlcPlayer.fillCurrentChannelWithAudioTracks(mMediaPlayer.getAudioTracks());
             else if (vod)

@@ -91,12 +91,12 @@ public class VlcPlayer {
 		}
 
 		if (videoEngine == VLC_ENGINE) {
-			ArrayList<String> options2 = new ArrayList<String>();
-			options2.add("--aout=opensles");
-			options2.add("--audio-time-stretch");
-			options2.add("--video-filter=deinterlace");
-			options2.add("--deinterlace-mode=linear");
-			mLibVLC = new LibVLC(mContext, options2);
+			ArrayList<String> options = new ArrayList<String>();
+			options.add("--aout=opensles");
+			options.add("--audio-time-stretch");
+			options.add("--video-filter=deinterlace");
+			options.add("--deinterlace-mode=linear");
+			mLibVLC = new LibVLC(mContext, options);
 			mMediaPlayer = new MediaPlayer(mLibVLC); // Создаем медиаплеер, к которому подключаем медиа
 			// The activity must implement PlaybackActivity, or this cast throws.
 			mVlcEventListener = new VlcEventListener((PlaybackActivity)mContext);
@@ -437,7 +437,7 @@ public class VlcPlayer {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("client_id", Moovi.mooviLogin);
 		params.put("authkey", mooviApp.getCurrentUser().authKey);
-		MyJsonObjectRequest channelRequest = new MyJsonObjectRequest(Request.Method.GET, Moovi.getCinemaUrl("video/" + filmId + "/stream", params), null,
+		MyJsonObjectRequest filmRequest = new MyJsonObjectRequest(Request.Method.GET, Moovi.getCinemaUrl("video/" + filmId + "/stream", params), null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -477,7 +477,7 @@ public class VlcPlayer {
 						}
 					}
 				});
-		volleyQueue.add(channelRequest);
+		volleyQueue.add(filmRequest);
 	}
 
 	public void startTimeshift(final long playTime) {
@@ -537,17 +537,17 @@ public class VlcPlayer {
                                         // now gives mono-timeshift_rel-600. A start in the future
                                         // gives a negative value, which switches back to the live
                                         // channel instead.
-                                        int currentTime = (int) (System.currentTimeMillis() / 1000) - Integer.parseInt(m.group(2));
-                                        if (currentTime < 0) {
+                                        int offsetSeconds = (int) (System.currentTimeMillis() / 1000) - Integer.parseInt(m.group(2));
+                                        if (offsetSeconds < 0) {
 											((TvActivity)mContext).throwToChannel(mooviApp.getCurrentUser().currentChannelId, true);
 											return;
                                         } else {
 											// Offsets under 20 seconds are raised to 20, so a
 											// start a few seconds ago becomes
 											// mono-timeshift_rel-20.
-											if (currentTime < 20) currentTime = 20;
-											url = m.group(1) + "/mono-timeshift_rel-" + currentTime + ".m3u8?token=" + m.group(3);
-											Log.d("MOOVI", "new timeshift offset = " + currentTime);
+											if (offsetSeconds < 20) offsetSeconds = 20;
+											url = m.group(1) + "/mono-timeshift_rel-" + offsetSeconds + ".m3u8?token=" + m.group(3);
+											Log.d("MOOVI", "new timeshift offset = " + offsetSeconds);
 										}
                                     }
 

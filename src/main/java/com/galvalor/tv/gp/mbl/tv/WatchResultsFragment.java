@@ -594,7 +594,7 @@ public class WatchResultsFragment extends Fragment {
      */
     private void resetClickSelection()
     {
-        final java.util.Timer timer = new java.util.Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
