@@ -582,7 +582,7 @@ public class WatchResultsFragment extends Fragment {
     }
 
     @Override
-    public void iconLoaded(ObjectWithIcon source, boolean isValidIcon) {
+    public void iconLoaded(ObjectWithIcon source, boolean isBigIcon) {
         // Any icon load, valid or not, refreshes every visible cell rather than only the one that
         // asked for it.
         notifyDataSetChanged();

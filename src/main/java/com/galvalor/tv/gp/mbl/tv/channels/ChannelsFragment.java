@@ -297,7 +297,7 @@ public class ChannelsFragment extends Fragment {
 
         // Сюда приходит callback о закачке иконки с каналом (или о прогрессе закачки) или ручной вызов
         @Override
-        public void iconLoaded(ObjectWithIcon icon, boolean needUpdate) {
+        public void iconLoaded(ObjectWithIcon icon, boolean isBigIcon) {
             Log.d("MOOVI", "Redraw from iconLoaded of " + ((Channel)icon).name);
             // The fragment may be detached by the time the download finishes. Only the activity's
             // current page is redrawn, which may not be this fragment.

@@ -588,7 +588,7 @@ class ProgramInfoDrawer extends FrameLayout implements IconFragment {
     }
 
     @Override
-    public void iconLoaded(ObjectWithIcon object, boolean thumb) {
+    public void iconLoaded(ObjectWithIcon object, boolean isBigIcon) {
         drawFullInfo();
     }
 

@@ -121,8 +121,8 @@ public class SeasonFragment {
 			 * callback-процедура, будет вызвана из загрузочного кода после (или перед) загрузкой картинки
 			 */
 			@Override
-			public void iconLoaded(ObjectWithIcon s,boolean icon_loading_just_started) {
-				Log.d("MOOVI", "icon loaded "+((Program.Season.Serie) s).iconUrl);
+			public void iconLoaded(ObjectWithIcon iconObject, boolean isBigIcon) {
+				Log.d("MOOVI", "icon loaded "+((Program.Season.Serie) iconObject).iconUrl);
 				// Any finished icon load rebinds every item.
 				notifyDataSetChanged();
 			}

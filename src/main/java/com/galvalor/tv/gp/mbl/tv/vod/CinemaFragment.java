@@ -389,7 +389,7 @@ public class CinemaFragment extends Fragment {
 
         // Redraws the list once a poster has been loaded
         @Override
-        public void iconLoaded(ObjectWithIcon film, boolean success) {
+        public void iconLoaded(ObjectWithIcon film, boolean isBigIcon) {
             Log.d("MOOVI", "Redraw from iconLoaded of " + ((Film) film).title);
             notifyDataSetChanged();
         }

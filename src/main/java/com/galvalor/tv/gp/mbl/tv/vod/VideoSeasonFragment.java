@@ -109,7 +109,7 @@ public class VideoSeasonFragment {
         SeriesArrayAdapter that;
 
         @Override
-        public void iconLoaded(ObjectWithIcon packs, boolean success) {
+        public void iconLoaded(ObjectWithIcon iconObject, boolean isBigIcon) {
             notifyDataSetChanged();
         }
         /**
