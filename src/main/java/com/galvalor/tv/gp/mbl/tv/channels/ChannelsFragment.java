@@ -289,8 +289,8 @@ public class ChannelsFragment extends Fragment {
             } else {
                 view.findViewById(R.id.channel_logo).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.channel_logo_progressbar).setVisibility(View.GONE);
-                ImageView iv2 = (ImageView) view.findViewById(R.id.channel_logo);
-                iv2.setImageBitmap(channel.icon);
+                ImageView channelLogo = (ImageView) view.findViewById(R.id.channel_logo);
+                channelLogo.setImageBitmap(channel.icon);
             }
             return view;
         }

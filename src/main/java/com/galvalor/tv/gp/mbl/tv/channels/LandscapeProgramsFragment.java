@@ -221,8 +221,7 @@ public class LandscapeProgramsFragment extends Fragment {
         // passed line empty.
         int wPass = 0;
 
-        // video engine 1 is VLC
-        if (tvActivity.vlcPlayer != null && VlcPlayer.videoEngine == 1) {
+        if (tvActivity.vlcPlayer != null && VlcPlayer.videoEngine == VlcPlayer.VLC_ENGINE) {
             float percentPass = tvActivity.vlcPlayer.vlcMediacontrol.getPlayProgress();
             // The passed width scales the container width by the progress. For example, 0.25 on a
             // 400-pixel container gives 100 pixels.

@@ -95,7 +95,7 @@ class ProgramInfoDrawer extends FrameLayout implements IconFragment {
         mContainer.setVisibility(VISIBLE);
         mTouchable.setVisibility(VISIBLE);
 
-        android.view.animation.Animation a = AnimationUtils.loadAnimation(mContext, R.anim.left_to_right);
+        Animation a = AnimationUtils.loadAnimation(mContext, R.anim.left_to_right);
         mContainer.startAnimation(a);
 
         adjustWidth();

@@ -162,8 +162,7 @@ public class ProgramsFragment extends Fragment {
         viewPager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 	if(firstSetup){
-	    // 14 is the today page, the same as DAY_START_FROM.
-	    viewPager.setCurrentItem(14);
+	    viewPager.setCurrentItem(DAY_START_FROM);
 	}
     }
 

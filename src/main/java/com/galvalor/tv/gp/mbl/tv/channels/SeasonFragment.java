@@ -50,7 +50,7 @@ public class SeasonFragment {
 
 	// инициирую view и заполняю данные
 	public View initView(){
-		fragment = (View) LayoutInflater.from(mContext).inflate(R.layout.fragment_program_info_season, null,false);
+		fragment = LayoutInflater.from(mContext).inflate(R.layout.fragment_program_info_season, null,false);
 		// получаю идентификаторы сериалов, которые можно отобразить в этом сезоне
 		ArrayList<Integer> moviesList  = mContext.mProgramInfoDrawer.currentProgram.getSerieIdsOfSeasonId(seasonId);
 		// A null or empty name hides the title row completely.
@@ -156,7 +156,7 @@ public class SeasonFragment {
 				Moovi application = (Moovi) mContext.getApplication();
 				if(application!=null && application.getCurrentUser()!=null){
 					try{
-						serie = (Program.Season.Serie) mContext.mProgramInfoDrawer.currentProgram.getSeriesOfSeasonId(seasonId).get(position);
+						serie = mContext.mProgramInfoDrawer.currentProgram.getSeriesOfSeasonId(seasonId).get(position);
 					}catch(Exception e){
 						serie = null;
 					}

@@ -230,7 +230,7 @@ public class TvActivity extends BaseActivity implements TimeshiftThrowable, Play
                     long currentProgramStart = program.timeStart == null ? 0 : program.timeStart.getTime();
                     // State goes both to sharedCache and to this activity's intent, so onStart can
                     // rebuild it whether or not extras arrive.
-                    mooviApp.storeLastStateInCache(1, mooviApp.getCurrentUser().currentChannelId, vlcPlayer.playBackPaused,
+                    mooviApp.storeLastStateInCache(Moovi.TYPE_TV, mooviApp.getCurrentUser().currentChannelId, vlcPlayer.playBackPaused,
                             currentProgramStart, vlcPlayer.isLivePlaying() ? 0 : vlcPlayer.playTime);
                     Intent intent = getIntent();
                     intent.putExtra(intentChannelId, channelId);
@@ -467,7 +467,6 @@ public class TvActivity extends BaseActivity implements TimeshiftThrowable, Play
     public void setupTitle() {
         if (mooviApp.getCurrentUser() != null) {
             Channel channel = mooviApp.getCurrentUser().getChannelById(channelId);
-            Program program = mooviApp.getCurrentUser().currentProgram;
             ((TextView) findViewById(R.id.toolbar_name)).setText(channel == null ? "n/a" : channel.name);
             setupBigIcon();
         }
@@ -537,7 +536,7 @@ public class TvActivity extends BaseActivity implements TimeshiftThrowable, Play
         if (decorWidth * decorHeight == 0)
             return;
         try {
-            if (vlcPlayer != null && VlcPlayer.videoEngine == 1) {
+            if (vlcPlayer != null && VlcPlayer.videoEngine == VlcPlayer.VLC_ENGINE) {
                 vlcPlayer.getMediaPlayer().getVLCVout().setWindowSize(decorWidth, decorHeight);
             }
         } catch (Exception e) {
@@ -592,7 +591,7 @@ public class TvActivity extends BaseActivity implements TimeshiftThrowable, Play
         pinCodeContainer.setVisibility(View.GONE);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Found by the tag given in showParentalPinPopup.
-        transaction.remove((ParentalPinFragment) getSupportFragmentManager().findFragmentByTag(parentalPinFragmentTag));
+        transaction.remove(getSupportFragmentManager().findFragmentByTag(parentalPinFragmentTag));
         transaction.commit();
         hideKeyPad();
     }
