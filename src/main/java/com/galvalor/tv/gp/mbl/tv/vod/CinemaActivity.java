@@ -241,8 +241,8 @@ public class CinemaActivity extends BaseActivity {
                 .setMessage(message)
                 .setIcon(R.mipmap.ic_launcher)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
 
                         Intent intent = new Intent(CinemaActivity.this, ChannelsActivity.class);
                         startActivity(intent);
@@ -329,12 +329,12 @@ public class CinemaActivity extends BaseActivity {
      * Stores the film as the user's current video, then opens the player. The extra names must
      * match what VideoActivity reads.
      */
-    public void throwToFilm(int filmId, boolean startFromCurrentPosition) {
-        Log.d("MOOVI", "THROW TO FILM " + filmId + " with autoPlay=" + startFromCurrentPosition);
+    public void throwToFilm(int filmId, boolean autoPlay) {
+        Log.d("MOOVI", "THROW TO FILM " + filmId + " with autoPlay=" + autoPlay);
         mooviApp.getCurrentUser().currentVideoId = filmId;
         Intent intent = new Intent(this, VideoActivity.class);
         intent.putExtra("mooviVideoId", filmId);
-        intent.putExtra("mooviAutoPlay", startFromCurrentPosition);
+        intent.putExtra("mooviAutoPlay", autoPlay);
         startActivity(intent);
     }
 

@@ -270,8 +270,8 @@ public class CinemaFragment extends Fragment {
         /**
          * Wraps filmList itself rather than a copy.
          */
-        public CinemaArrayAdapter(Context _this, ArrayList<Film> filmList) {
-            super(_this, R.layout.fragment_cinema_item, filmList);
+        public CinemaArrayAdapter(Context context, ArrayList<Film> filmList) {
+            super(context, R.layout.fragment_cinema_item, filmList);
         }
 
         @Override
@@ -290,7 +290,7 @@ public class CinemaFragment extends Fragment {
             ((TextView) convertView.findViewById(R.id.cinema_country)).setText("");
             convertView.findViewById(R.id.cinema_rating_container).setVisibility(View.GONE);
 
-            final Film film = (Film) getItem(position);
+            final Film film = getItem(position);
             // A null item opens the error dialog and keeps the defaults set above.
             if (film == null) {
                 cinemaActivity.showError(getResources().getString(R.string.megogo_error_text));

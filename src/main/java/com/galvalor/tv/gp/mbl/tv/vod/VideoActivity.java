@@ -218,7 +218,7 @@ public class VideoActivity extends BaseActivity implements PlaybackActivity {
                 // Saves the position both to the shared cache and to this activity's intent.
                 // onStart prefers intent extras, so a same-instance restart resumes from here. A
                 // cold start with no extras falls back to the cache.
-                mooviApp.storeLastStateInCache(2, mooviApp.getCurrentUser().currentVideoId, vlcPlayer.playBackPaused, 0L, vlcPlayer.playTime);
+                mooviApp.storeLastStateInCache(Moovi.TYPE_VOD, mooviApp.getCurrentUser().currentVideoId, vlcPlayer.playBackPaused, 0L, vlcPlayer.playTime);
                 Intent intent = this.getIntent();
                 intent.putExtra(intentVideoId, videoId);
                 intent.putExtra(intentVideoTime, vlcPlayer.playTime);
@@ -324,8 +324,8 @@ public class VideoActivity extends BaseActivity implements PlaybackActivity {
         return (VideoDetailsFragment)getSupportFragmentManager().findFragmentByTag(filmFragmentTag);
     }
 
-    public void setCurrentSerieSelection(int i) {
-        currentSelectedSerie = i;
+    public void setCurrentSerieSelection(int serieId) {
+        currentSelectedSerie = serieId;
     }
 
     public void requestFilmDetails(final int videoId) {
@@ -423,9 +423,9 @@ public class VideoActivity extends BaseActivity implements PlaybackActivity {
         ViewGroup sliderTimeline = (ViewGroup) findViewById(R.id.slider_programs_timeline_container);
         int sliderWidth = sliderTimeline.getWidth();
         int playedWidth = 0;
-        // Progress is only read when VlcPlayer.videoEngine is 1; otherwise the played line has
+        // Progress is only read with the VLC engine; otherwise the played line has
         // zero width.
-        if (vlcPlayer != null && VlcPlayer.videoEngine == 1) {
+        if (vlcPlayer != null && VlcPlayer.videoEngine == VlcPlayer.VLC_ENGINE) {
             // Progress is a fraction of the timeline width; for example, 0.25 of 800 px gives a
             // 200 px line.
             playedWidth = Math.round(sliderWidth * vlcPlayer.vlcMediacontrol.getPlayProgress());
@@ -534,8 +534,8 @@ public class VideoActivity extends BaseActivity implements PlaybackActivity {
         }
 
         try {
-            // The output window size is only pushed to the player when VlcPlayer.videoEngine is 1.
-            if (vlcPlayer != null && VlcPlayer.videoEngine == 1) {
+            // The output window size is only pushed to the player with the VLC engine.
+            if (vlcPlayer != null && VlcPlayer.videoEngine == VlcPlayer.VLC_ENGINE) {
                 vlcPlayer.getMediaPlayer().getVLCVout().setWindowSize(sw, sh);
             }
         } catch (Exception e) {

@@ -223,7 +223,7 @@ public class VideoDetailsFragment extends Fragment implements IconFragment
             rootView.findViewById(R.id.film_logo).setVisibility(View.GONE);
             rootView.findViewById(R.id.film_logo_progressbar).setVisibility(View.VISIBLE);
 
-    		int mIcoSize = (int)rootView.getResources().getDimensionPixelSize(R.dimen.channel_logo_container_height);
+    		int mIcoSize = rootView.getResources().getDimensionPixelSize(R.dimen.channel_logo_container_height);
             film.setIconSize(mIcoSize,mIcoSize);
             film.getLogoAcync(that);
         }
